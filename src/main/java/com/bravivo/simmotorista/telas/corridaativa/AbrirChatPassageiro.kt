@@ -1,0 +1,15 @@
+package com.bravivo.simmotorista.telas.corridaativa
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the chat for this passenger by setting the shared chat state.
+ */
+private class AbrirChatPassageiro(
+    private val p: PassageiroReservaInfo,
+    private val showRideChat: MutableState<PassageiroReservaInfo?>
+) : () -> Unit {
+    override fun invoke() {
+        showRideChat.value = p
+    }
+}

@@ -1,0 +1,25 @@
+package com.bravivo.simmotorista.telas.corridaativa
+
+import com.bravivo.simmotorista.network.SupabaseClient
+import io.github.jan.supabase.postgrest.from
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * Both filters must match, so only reservation alvoId within corridaId changes; a mismatched pair
+ * updates no rows.
+ */
+private suspend fun atualizarReservasBuscando(corridaId: String, alvoId: String) {
+    try {
+        SupabaseClient.client.from("reservas").update(
+            buildJsonObject { put("status_embarque", "BUSCANDO") }
+        ) {
+            filter {
+                eq("corrida_id", corridaId)
+                eq("id", alvoId)
+            }
+        }
+    } catch (e: Exception) {
+        // Falhas na atualizacao do status sao ignoradas.
+    }
+}

@@ -1,0 +1,26 @@
+package com.bravivo.simmotorista.telas.corridaativa
+
+import com.bravivo.simmotorista.network.SupabaseClient
+import io.github.jan.supabase.postgrest.from
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+// --- FUNÇÃO AUXILIAR PARA SUPABASE ---
+suspend fun atualizarStatusViagemConcluida(p: PassageiroReservaInfo, corridaId: String) {
+    // Any exception is swallowed, so the caller gets no signal that the status was not written.
+    try {
+        SupabaseClient.client.from("reservas")
+            .update(buildJsonObject {
+                put("status_embarque", "VIAGEM_CONCLUIDA_AGUARDANDO_AVALIACAO")
+            }) {
+                filter {
+                    // The "id" column is matched against the passenger id, and the ride id narrows
+                    // the update to this ride.
+                    eq("id", p.passageiroId)
+                    eq("corrida_id", corridaId)
+                }
+            }
+    } catch (e: Exception) {
+        // Falha ignorada
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravivo.simmotorista.telas.corridaativa
+
+// Tipo de conteúdo padrão dos itens: sempre nulo
+object DetalhesItemsNull : (Any?) -> Nothing? {
+    /**
+     * Gives every item a null content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.bravivo.simmotorista.telas.corridaativa
+
+/**
+ * Passes this passenger's id to the profile click callback.
+ */
+private class PerfilPassageiroClick(
+    private val onPerfilPassageiroClick: (String) -> Unit,
+    private val p: PassageiroReservaInfo
+) : () -> Unit {
+    override fun invoke() {
+        onPerfilPassageiroClick(p.passageiroId)
+    }
+}

@@ -1,0 +1,48 @@
+package com.bravivo.simmotorista.telas.corridaativa
+
+import android.util.Log
+import com.google.firebase.firestore.FirebaseFirestore
+import com.bravivo.simmotorista.network.SupabaseClient
+import io.github.jan.supabase.postgrest.from
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * Marks the passenger's reservation as boarded and moves the ride to EM_ANDAMENTO in both stores.
+ * Errors are logged and never rethrown to the caller.
+ */
+suspend fun sincronizarEmbarqueBanco(
+    alvoId: String,
+    db: FirebaseFirestore,
+    corridaId: String
+) {
+    try {
+        Log.d("DetalhesCorrida", "Sync Banco - Cheguei para passageiro $alvoId")
+        
+        // A failed reservation update is ignored, so the ride status still advances.
+        try {
+            SupabaseClient.client.from("reservas").update(buildJsonObject {
+                put("status_embarque", "EMBARCADO")
+            }) {
+                filter {
+                    eq("corrida_id", corridaId)
+                    eq("id", alvoId) 
+                }
+            }
+        } catch (e: Exception) { }
+
+        // If this throws, the Firestore update below is skipped and the outer catch logs it.
+        SupabaseClient.client.from("solicitacoes_corridas").update(buildJsonObject {
+            put("status", "EM_ANDAMENTO")
+        }) {
+            filter { eq("id", corridaId) }
+        }
+        
+        try {
+            // The returned Task is not awaited. Only synchronous exceptions reach this catch.
+            db.collection("corridas").document(corridaId).update("status", "EM_ANDAMENTO")
+        } catch (e: Exception) {}
+    } catch (e: Exception) {
+        Log.e("DetalhesCorrida", "Erro DB Sync: ${e.message}")
+    }
+}

@@ -1,0 +1,69 @@
+package com.bravivo.simmotorista.telas.dashboard
+
+import android.content.Context
+import android.media.MediaPlayer
+import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.RealtimeChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * Watches ride updates for this driver while they are LOTACAO_ATIVA, plays a sound when seats
+ * drop, and reports the new ride data. Suspends until cancelled.
+ */
+suspend fun subscribeRideFeed(
+    channelRide: RealtimeChannel,
+    flowRide: Flow<PostgresAction>,
+    uid: String,
+    lotacaoAtivaData: Map<String, Any?>?,
+    context: Context,
+    onLotacaoDataChange: (Map<String, Any?>?) -> Unit
+) {
+    channelRide.subscribe()
+    flowRide.collect { action ->
+        if (action is PostgresAction.Update) {
+            val record = action.record
+            // A missing motorista_id becomes "", which matches no non-empty uid.
+            val riderId = record["motorista_id"]?.jsonPrimitive?.content ?: ""
+            if (riderId == uid) {
+                val status = record["status"]?.jsonPrimitive?.content
+                if (status == "LOTACAO_ATIVA") {
+                    // Falls back to vagas_totais, then to 0.
+                    val newVagas = record["vagas"]?.jsonPrimitive?.int ?: record["vagas_totais"]?.jsonPrimitive?.int ?: 0
+                    // Always compared with the map passed in at call time, never with later
+                    // updates. For example, starting at 4, every update showing 3 seats plays the
+                    // sound again.
+                    val oldVagas = lotacaoAtivaData?.get("vagas") as? Int ?: 0
+                    
+                    // Toca som somente se a quantidade de vagas cair
+                    if (newVagas < oldVagas && newVagas >= 0) {
+                        // Sound errors are swallowed so the data update below still runs.
+                        try {
+                            // Busca o recurso de som pelo nome; 0 quando não existe
+                            val resId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
+                            if (resId != 0) {
+                                MediaPlayer.create(context, resId)?.start()
+                            }
+                        } catch (e: Exception) { }
+                    }
+
+                    val id = record["id"]?.jsonPrimitive?.content ?: ""
+                    val letreiro = record["destino"]?.jsonPrimitive?.content ?: ""
+                    val via = record["via"]?.jsonPrimitive?.content ?: ""
+                    val valor = record["valor_total"]?.jsonPrimitive?.double ?: 0.0
+                    
+                    // Missing fields are sent as "" or 0.0, never null.
+                    onLotacaoDataChange(mapOf(
+                        "id" to id,
+                        "letreiro" to letreiro,
+                        "via" to via,
+                        "vagas" to newVagas,
+                        "valor" to valor
+                    ))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.bravivo.simmotorista.telas.login
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+internal class CnhFrenteUploadLambda(
+    private val context: Context,
+    private val uid: String,
+    private val cnhFrenteUriDelegate: MutableState<Uri?>
+) {
+    suspend operator fun invoke(): String {
+        val fileName = "$uid/cnh_f"
+        // The URI must be set before invoking; a null value throws NullPointerException here
+        // instead of uploading nothing.
+        val uri = cnhFrenteUriDelegate.value!!
+        val url = uploadToSupabase(context, "documents", fileName, uri)
+            ?: ""
+        return url
+    }
+}

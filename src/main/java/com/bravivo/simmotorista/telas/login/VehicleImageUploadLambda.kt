@@ -1,0 +1,20 @@
+package com.bravivo.simmotorista.telas.login
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+internal class VehicleImageUploadLambda(
+    private val context: Context,
+    private val uid: String,
+    private val vehicleImageUriDelegate: MutableState<Uri?>
+) {
+    suspend operator fun invoke(): String {
+        // Path is uid plus a fixed name, so repeated uploads for one user target the same object.
+        val fileName = "$uid/car"
+        val uri = vehicleImageUriDelegate.value!!
+        val url = uploadToSupabase(context, "documents", fileName, uri)
+            ?: ""
+        return url
+    }
+}

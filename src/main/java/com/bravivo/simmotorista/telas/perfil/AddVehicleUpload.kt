@@ -1,0 +1,54 @@
+package com.bravivo.simmotorista.telas.perfil
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.bravivo.simmotorista.network.StorageService
+
+/**
+ * Builds the vehicle map from the form fields and hands it to onVehicleAdded; isUploading is true
+ * only for the duration of this call.
+ */
+suspend fun addVehicleUpload(
+    context: Context,
+    onVehicleAdded: (Map<String, Any>) -> Unit,
+    isUploading: MutableState<Boolean>,
+    fotoUri: MutableState<Uri?>,
+    userId: String,
+    marca: MutableState<String>,
+    modelo: MutableState<String>,
+    placa: MutableState<String>,
+    cor: MutableState<String>,
+    ano: MutableState<String>,
+    tipoVeiculoDialog: MutableState<String>
+) {
+    isUploading.value = true
+    try {
+        var urlFinal: String? = null
+        // A null stream skips the upload, so the vehicle is still added with an empty photo URL.
+        val bytes = context.contentResolver.openInputStream(fotoUri.value!!)?.readBytes()
+        if (bytes != null) {
+            // The millisecond suffix keeps each upload under the user's folder from overwriting an
+            // earlier photo.
+            val fileName = "$userId/v_${System.currentTimeMillis()}.jpg"
+            urlFinal = StorageService.uploadFile("documents", fileName, bytes)
+        }
+        val veiculoMap = mapOf(
+            "marca" to marca.value,
+            "modelo" to modelo.value,
+            "placa" to placa.value,
+            "cor" to cor.value,
+            "ano" to ano.value,
+            "fotoVeiculoUrl" to (urlFinal ?: ""),
+            "tipo_veiculo" to tipoVeiculoDialog.value,
+            "status" to "Ativo"
+        )
+        onVehicleAdded(veiculoMap)
+    } catch (e: Exception) {
+        // Any failure, including an upload error, drops the vehicle without calling
+        // onVehicleAdded.
+        e.printStackTrace()
+    } finally {
+        isUploading.value = false
+    }
+}
