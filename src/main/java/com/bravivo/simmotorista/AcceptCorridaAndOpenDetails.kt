@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
 suspend fun acceptCorridaAndOpenDetails(
     navController: NavHostController,
     id: String,
-    corridaLotadaPopUp: MutableState<Map<String, Any?>?>
+    corridaLotadaPopUp: MutableState<Map<String, Any>?>
 ) {
     // Failed updates are ignored; the details screen opens regardless
     try {

@@ -17,9 +17,9 @@ fun CoroutineScope.listenAwaitingCorridas(
     currentUser: FirebaseUser?,
     db: FirebaseFirestore,
     currentRoute: String?,
-    lastAwaitingCorridaData: MutableState<Map<String, Any?>?>,
+    lastAwaitingCorridaData: MutableState<Map<String, Any>?>,
     isPopUpDismissedManually: MutableState<Boolean>,
-    corridaLotadaPopUp: MutableState<Map<String, Any?>?>
+    corridaLotadaPopUp: MutableState<Map<String, Any>?>
 ) {
     val userId = currentUser?.uid ?: return
     launch {
@@ -50,9 +50,9 @@ fun CoroutineScope.listenAwaitingCorridas(
 
 private fun onAwaitingCorridaSnapshot(
     currentRoute: String?,
-    lastAwaitingCorridaData: MutableState<Map<String, Any?>?>,
+    lastAwaitingCorridaData: MutableState<Map<String, Any>?>,
     isPopUpDismissedManually: MutableState<Boolean>,
-    corridaLotadaPopUp: MutableState<Map<String, Any?>?>,
+    corridaLotadaPopUp: MutableState<Map<String, Any>?>,
     snapshot: QuerySnapshot?,
     e: FirebaseFirestoreException?
 ) {

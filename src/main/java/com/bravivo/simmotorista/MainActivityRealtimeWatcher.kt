@@ -20,8 +20,8 @@ import io.github.jan.supabase.realtime.realtime
  * changes from the realtime channel. Suspends until the collection ends; any exception ends the
  * watch silently.
  */
-private suspend fun MainActivity.watchMainRides(
-    uid: String,
+internal suspend fun runCorridaPopUpWatcher(
+    userId: String,
     currentRoute: String?,
     lastAwaitingCorridaData: MutableState<Map<String, Any>?>,
     isPopUpDismissedManually: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private suspend fun MainActivity.watchMainRides(
         if (realtime.status.value != Realtime.Status.CONNECTED) {
             realtime.connect()
         }
-        val channelId = "main_rides_${uid}"
+        val channelId = "main_rides_${userId}"
         val channel = realtime.channel(channelId)
 
         val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
@@ -43,13 +43,13 @@ private suspend fun MainActivity.watchMainRides(
 
         // The snapshot runs before subscribing, so a ride already in an active status is shown
         // even if no change event ever arrives.
-        checkSupabase(currentRoute, uid, lastAwaitingCorridaData, isPopUpDismissedManually, corridaLotadaPopUp)
+        checkSupabase(currentRoute, userId, lastAwaitingCorridaData, isPopUpDismissedManually, corridaLotadaPopUp)
 
         channel.subscribe()
 
         // Collection never completes on its own, so this call keeps the coroutine suspended until
         // it is cancelled.
-        changeFlow.collect(RidePopupCollector(currentRoute, uid, lastAwaitingCorridaData, isPopUpDismissedManually, corridaLotadaPopUp))
+        changeFlow.collect(RideChangeCollector(currentRoute, userId, lastAwaitingCorridaData, isPopUpDismissedManually, corridaLotadaPopUp))
     } catch (e: Exception) {
     }
 }
@@ -59,7 +59,7 @@ private suspend fun MainActivity.watchMainRides(
  * first ACEITA or MOTORISTA_A_CAMINHO ride that is not ignored and not already stored. Query or
  * decode failures leave every state unchanged.
  */
-private suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwaitingCorridaData: MutableState<Map<String, Any>?>, isPopUpDismissedManually: MutableState<Boolean>, corridaLotadaPopUp: MutableState<Map<String, Any>?>) {
+internal suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwaitingCorridaData: MutableState<Map<String, Any>?>, isPopUpDismissedManually: MutableState<Boolean>, corridaLotadaPopUp: MutableState<Map<String, Any>?>) {
     try {
         val result = SupabaseClient.client.from("solicitacoes_corridas")
         .select {

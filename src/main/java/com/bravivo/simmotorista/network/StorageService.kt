@@ -18,11 +18,11 @@ object StorageService {
                     upsert = true
                 }
                 
-                // URL pública do arquivo enviado, montada a partir de uma base fixa
-                val url = "https://storage-project.example/storage/v1/object/public/$bucketName/$fileName"
+                // URL pública do arquivo enviado, montada a partir do endereço configurado
+                val url = "${com.bravivo.simmotorista.utils.GlobalConfig.supabaseUrl}/storage/v1/object/public/$bucketName/$fileName"
                 android.util.Log.d("StorageService", "Upload concluído. URL final: $url")
-                // The returned URL is built from a fixed base, not read back from the bucket, so
-                // it only resolves if the bucket is public.
+                // The returned URL is built from the configured address, not read back from the
+                // bucket, so it only resolves if the bucket is public.
                 url
             } catch (e: Exception) {
                 android.util.Log.e("StorageService", "ERRO NO UPLOAD: ${e.message}", e)

@@ -69,7 +69,7 @@ internal class StartSupabaseListeners(
             Log.e("FloatingBubbleService", "Erro fatal no Listener de Corridas: ${e.message}")
         }
     }
-    private suspend fun checkSupabase() {
+    internal suspend fun checkSupabase() {
         try {
             Log.d("FloatingBubbleService", "Executando checkSupabase (Monitorando minhas corridas)")
 
@@ -122,7 +122,7 @@ internal class StartSupabaseListeners(
                     destino = c.destino ?: "",
                     destino_lat = c.destino_lat,
                     destino_lng = c.destino_lng,
-                    motorista_id = c.motorista_id,
+                    motoristaId = c.motorista_id,
                     valor = c.valor_final
                 )
             } + minhasCorridasTabela.map { c ->
@@ -133,7 +133,7 @@ internal class StartSupabaseListeners(
                     destino = c.destino ?: "",
                     destino_lat = c.destinoLat,
                     destino_lng = c.destinoLng,
-                    motorista_id = c.motoristaId,
+                    motoristaId = c.motoristaId,
                     valor = c.valor
                 )
             }

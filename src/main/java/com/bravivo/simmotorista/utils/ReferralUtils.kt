@@ -146,12 +146,12 @@ object ReferralUtils {
                     filter { eq("id", currentUplineId!!) }
                 }.decodeList<com.bravivo.simmotorista.telas.dashboard.MotoristaSupabase>().firstOrNull() ?: break
                 
-                val multiplicador = getWeeklyLevelMultiplier(currentUplineId)
+                val multiplicador = getWeeklyLevelMultiplier(currentUplineId!!)
                 val valorReceber = valorNivelBase * multiplicador
                 val residuo = valorNivelBase - valorReceber
 
                 if (valorReceber > 0) {
-                    creditarSaldo(currentUplineId, valorReceber, "COMISSAO_AFILIADO", motoristaQueFezACorridaId, nivel = i + 1)
+                    creditarSaldo(currentUplineId!!, valorReceber, "COMISSAO_AFILIADO", motoristaQueFezACorridaId, nivel = i + 1)
                 }
 
                 // Se houver resíduo por falta de produtividade, vai para o dono

@@ -29,6 +29,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -58,6 +59,7 @@ import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.telas.dashboard.MotoristaSupabase
 import io.github.jan.supabase.postgrest.from
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FranchiseDashboardScreen(onBack: () -> Unit) {
     val auth = FirebaseAuth.getInstance()

@@ -5,7 +5,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.maps.model.LatLng
 
 /**
- * Clears calculandoRota on every outcome, success, error callback or thrown exception, so the
+ * Clears isCalculandoRota on every outcome, success, error callback or thrown exception, so the
  * loading state cannot stay stuck.
  */
 suspend fun DetalhesCorridaViewModel.buscarRotaNoViewModel(
@@ -26,16 +26,16 @@ suspend fun DetalhesCorridaViewModel.buscarRotaNoViewModel(
                 // Stores the destination only when both coordinates are present; a half-null pair
                 // records null instead.
                 this.ultimoDestinoCalculado = if(destinoLat != null && destinoLng != null) LatLng(destinoLat, destinoLng) else null
-                this.calculandoRota = false
+                this.isCalculandoRota = false
                 onSucesso()
             },
             { erro ->
-                this.calculandoRota = false
+                this.isCalculandoRota = false
                 onErro(erro)
             }
         )
     } catch (e: Exception) {
-        calculandoRota = false
+        isCalculandoRota = false
         // A thrown exception with no message still reaches onErro with a fallback text.
         onErro(e.message ?: "Erro na rota")
     }

@@ -26,7 +26,7 @@ private class ChegadaFinalCorridaJob(
         try {
             // The local phase is set before any remote call, so the screen moves on even when the
             // network fails.
-            viewModel.setFaseNavegacaoAtual("CONCLUIDA_LOCALMENTE")
+            viewModel.faseNavegacaoAtual = "CONCLUIDA_LOCALMENTE"
 
             // Passengers who are already completed, cancelled or rated are left as they are.
             val pendentesFinalizacao = embarquesStateList.filter {
@@ -38,7 +38,7 @@ private class ChegadaFinalCorridaJob(
             // away without waiting for it.
             pendentesFinalizacao.forEach { ep ->
                 scope.launch {
-                    atualizarAvaliacaoPassageiro(ep, corridaId)
+                    atualizarStatusEmbarqueReserva(ep, corridaId)
                 }
                 // The list is searched again by passenger id because the filter returned copies,
                 // not positions.

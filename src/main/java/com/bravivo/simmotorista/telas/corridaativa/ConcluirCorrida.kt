@@ -1,14 +1,14 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
 /**
- * loadingGlobal is reset on both outcomes; onFinishedCallback may be null and is then skipped.
+ * isLoadingGlobal is reset on both outcomes; onFinishedCallback may be null and is then skipped.
  */
-suspend fun DetalhesCorridaViewModel.concluirCorrida(solicitacaoId: String) {
+suspend fun DetalhesCorridaViewModel.concluirCorridaRemoto(solicitacaoId: String) {
     concluirCorridaSupabase(solicitacaoId).onSuccess {
-        loadingGlobal = false
+        isLoadingGlobal = false
         onFinishedCallback?.invoke()
     }.onFailure {
-        loadingGlobal = false
+        isLoadingGlobal = false
         erroMensagemGlobal = "Erro ao finalizar: ${it.message}"
     }
 }

@@ -50,7 +50,7 @@ fun PassageiroListItem(
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(passageiro.nome, fontWeight = FontWeight.Bold)
-            Text("Status: ${formatStatus(passageiro.statusEmbarque)}", fontSize = 12.sp)
+            Text("Status: ${passageiro.statusEmbarque.formatStatus()}", fontSize = 12.sp)
             // Distance is shown only while the passenger is still waiting or being fetched. After
             // boarding the value would add nothing, so it is hidden even when it is not null.
             if (passageiro.distanciaMotorista != null && (passageiro.statusEmbarque == "AGUARDANDO" || passageiro.statusEmbarque == "BUSCANDO")) {

@@ -69,14 +69,14 @@ fun definirProximoAlvoAposCarregamentoOuEmbarque(
     // CALCULATE NEXT PICKUP TARGET
     var passageirosAguardando = passageiros.filter {
         (it.statusEmbarque == "AGUARDANDO" || it.statusEmbarque == "BUSCANDO") &&
-                it.latFinal != null &&
-                it.lngFinal != null &&
+                it.getLatFinal() != null &&
+                it.getLngFinal() != null &&
                 it.passageiroId != idPassageiroProcessado
     }
 
-    if (localizacaoMotorista != null && corridaInfoLocal.isSharedRide()) {
+    if (localizacaoMotorista != null && corridaInfoLocal.isSharedRide) {
         passageirosAguardando = passageirosAguardando.sortedBy {
-            calcularDistanciaMetros(localizacaoMotorista, LatLng(it.latFinal ?: 0.0, it.lngFinal ?: 0.0))
+            calcularDistanciaMetros(localizacaoMotorista, LatLng(it.getLatFinal() ?: 0.0, it.getLngFinal() ?: 0.0))
         }
     }
 

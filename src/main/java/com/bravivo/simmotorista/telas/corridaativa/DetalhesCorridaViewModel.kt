@@ -38,7 +38,7 @@ import kotlinx.serialization.json.put
 class DetalhesCorridaViewModel : ViewModel() {
 
     // --- Eventos Únicos ---
-    private val _eventos = MutableSharedFlow<CorridaEvent>()
+    internal val _eventos = MutableSharedFlow<CorridaEvent>()
     val eventos = _eventos.asSharedFlow()
 
     private var realtimeChannel: RealtimeChannel? = null
@@ -61,7 +61,7 @@ class DetalhesCorridaViewModel : ViewModel() {
     var isCalculandoRota by mutableStateOf(false)
         internal set
     var ultimoDestinoCalculado: LatLng? = null
-    private var onFinishedCallback: (() -> Unit)? = null
+    internal var onFinishedCallback: (() -> Unit)? = null
 
     private var lastDbUpdateTime = 0L
     private var lastDbUpdateLoc: LatLng? = null
@@ -83,7 +83,7 @@ class DetalhesCorridaViewModel : ViewModel() {
         if (isCalculandoRota) return
         isCalculandoRota = true
         viewModelScope.launch {
-            buscarRota(fusedLocationClient, context, destinoLat, destinoLng, this@DetalhesCorridaViewModel, onErro, onSucesso)
+            buscarRotaNoViewModel(fusedLocationClient, context, destinoLat, destinoLng, onErro, onSucesso)
         }
     }
 
@@ -138,29 +138,29 @@ class DetalhesCorridaViewModel : ViewModel() {
                 filter(FilterOperation("corrida_id", FilterOperator.EQ, solicitacaoId))
             }
             
-            launch { channel.monitorarSolicitacao(solicitacaoId) }
-            launch { channel.monitorarCorrida(this@DetalhesCorridaViewModel) }
-            launch { flowSol.monitorarFluxoSolicitacao(this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada) }
-            launch { flowRide.monitorarFluxoCorrida(this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada) }
-            launch { flowReservas.monitorarFluxoReservas(this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada) }
+            launch { observarCanalCorrida(channel, solicitacaoId) }
+            launch { EventoCorridaObservador(channel, this@DetalhesCorridaViewModel).observar() }
+            launch { SolicitacaoObservador(flowSol, this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada).observar() }
+            launch { CorridaObservador(flowRide, this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada).observar() }
+            launch { ReservasObservador(flowReservas, this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada).observar() }
             
             realtimeChannel = channel
         }
     }
 
-    private suspend fun refreshData(context: Context, solicitacaoId: String, onCorridaCancelada: () -> Unit) {
+    internal suspend fun refreshData(context: Context, solicitacaoId: String, onCorridaCancelada: () -> Unit) {
         try {
             val sol = SupabaseClient.client.from("solicitacoes_corridas").select { filter { eq("id", solicitacaoId) } }.decodeSingleOrNull<SolicitacaoSupabase>()
             if (sol != null) {
                 Log.d("ViewModel", "RefreshData (Leilão): Status=${sol.status}, Passageiro=${sol.passageiro_nome}")
                 // Requests always have one passenger. A missing passenger_id becomes an empty
                 // string in the list.
-                val info = CorridaUiInfo(sol.id ?: "", sol.vagas, status = sol.status ?: "AGUARDANDO", destino = sol.destino ?: "", origemLat = sol.origem_lat, origemLng = sol.origem_lng, destinoLat = sol.destino_lat, destinoLng = sol.destino_lng, motoristaId = sol.motorista_id, valorFinal = sol.valor_final, passageirosIds = listOf(sol.passageiro_id ?: ""), sharedRide = false)
+                val info = CorridaUiInfo(sol.id ?: "", sol.vagas, status = sol.status ?: "AGUARDANDO", destino = sol.destino ?: "", localPartidaLatitude = sol.origem_lat, localPartidaLongitude = sol.origem_lng, destino_lat = sol.destino_lat, destino_lng = sol.destino_lng, motoristaId = sol.motorista_id, valor = sol.valor_final, passageirosIds = listOf(sol.passageiro_id ?: ""), isSharedRide = false)
                 // Maps the request status to the passenger's boarding status. Both EM_ROTA_FINAL
                 // and EM_ANDAMENTO mean the passenger is on board, and any unlisted status means
                 // waiting.
                 val s = when(sol.status) { "MOTORISTA_A_CAMINHO" -> "BUSCANDO"; "EM_ROTA_FINAL" -> "EMBARCADO"; "EM_ANDAMENTO" -> "EMBARCADO"; "CONCLUIDA" -> "VIAGEM_CONCLUIDA_AGUARDANDO_AVALIACAO"; else -> "AGUARDANDO" }
-                val p = PassageiroReservaInfo(sol.passageiro_id ?: "", sol.passageiro_nome ?: "Passageiro", sol.vagas, origemLat = sol.origem_lat, origemLng = sol.origem_lng, embarqueLat = sol.origem_lat, embarqueLng = sol.origem_lng, statusEmbarque = s)
+                val p = PassageiroReservaInfo(sol.passageiro_id ?: "", sol.passageiro_nome ?: "Passageiro", sol.vagas, origemLat = sol.origem_lat, origemLng = sol.origem_lng, latEmbarque = sol.origem_lat, lngEmbarque = sol.origem_lng, statusEmbarque = s)
                 
                 val previousStatus = corridaUiInfo?.status
                 corridaUiInfo = info
@@ -177,7 +177,7 @@ class DetalhesCorridaViewModel : ViewModel() {
             val ride = SupabaseClient.client.from("corridas").select { filter { eq("id", solicitacaoId) } }.decodeList<CorridaUiInfo>().firstOrNull()
             if (ride != null) {
                 Log.d("ViewModel", "RefreshData (Compartilhada): Status=${ride.status}, Destino=${ride.destino}")
-                ride.sharedRide = true
+                ride.isSharedRide = true
                 val reservas = SupabaseClient.client.from("reservas").select { filter { eq("corrida_id", ride.id) } }.decodeList<PassageiroReservaInfo>()
                 
                 Log.d("ViewModel", "Reservas encontradas para lotação: ${reservas.size}")
@@ -271,13 +271,13 @@ class DetalhesCorridaViewModel : ViewModel() {
         // The loading flag is raised here, and concluirCorrida does not clear it.
         isLoadingGlobal = true
         viewModelScope.launch {
-            concluirCorridaRemoto(solicitacaoId, this@DetalhesCorridaViewModel)
+            concluirCorridaRemoto(solicitacaoId)
         }
     }
 
     fun cancelarCorrida(solicitacaoId: String, onCancelled: () -> Unit) {
         viewModelScope.launch {
-            cancelarCorridaRemoto(solicitacaoId, onCancelled, this@DetalhesCorridaViewModel)
+            cancelarCorridaRemoto(solicitacaoId, onCancelled)
         }
     }
 
@@ -322,7 +322,7 @@ class DetalhesCorridaViewModel : ViewModel() {
         if (lastDbUpdateLoc == null || distanceMoved > 30f || timeElapsed > 45_000) {
             lastDbUpdateLoc = newLoc
             lastDbUpdateTime = now
-            viewModelScope.launch { atualizarPosicaoMotorista(info, newLoc, bearing) }
+            viewModelScope.launch { updateMotoristaLocation(info, newLoc, bearing) }
         }
     }
 }

@@ -17,7 +17,7 @@ suspend fun DetalhesCorridaViewModel.emitirEventoObservacao(payload: JsonObject)
         if (index != -1) {
             val itemAtual = embarquesStateList[index]
             // Marca o passageiro como embarcado
-            embarquesStateList[index] = itemAtual.copy(status = "EMBARCADO")
+            embarquesStateList[index] = itemAtual.copy(statusEmbarque = "EMBARCADO")
             // Uses the seat count from the entry before the status change.
             _eventos.emit(CorridaEvent.NovaReserva(pNome, itemAtual.vagasReservadas))
         }

@@ -25,7 +25,7 @@ suspend fun CoroutineScope.finalizarChegadaFinal(
 ) {
     try {
         // Marca fase navegação atual local
-        viewModel.setFaseNavegacaoAtual("CONCLUIDA_LOCALMENTE")
+        viewModel.faseNavegacaoAtual = "CONCLUIDA_LOCALMENTE"
 
         // Atualiza status local dos passageiros ainda pendentes
         embarquesStateList.filter {
@@ -41,7 +41,7 @@ suspend fun CoroutineScope.finalizarChegadaFinal(
                 // Each passenger update runs in its own child coroutine of the receiver scope;
                 // this function does not wait for them, so the ride can be marked CONCLUIDA before
                 // the passenger rows are written.
-                atualizarPassageiroConcluido(embarque, corridaId)
+                atualizarStatusViagemConcluida(embarque, corridaId)
             }
 
             // Atualiza localmente (lista observada pela UI)

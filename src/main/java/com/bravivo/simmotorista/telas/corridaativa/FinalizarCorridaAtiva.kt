@@ -24,13 +24,13 @@ private suspend fun CoroutineScope.finalizarCorridaAtiva(
     mostrarConfirmacaoFinalizacao: MutableState<Boolean>,
 ) {
     try {
-        viewModel.setFaseNavegacaoAtual("CONCLUIDA_LOCALMENTE")
+        viewModel.faseNavegacaoAtual = "CONCLUIDA_LOCALMENTE"
 
         embarquesStateList.forEach { embarque ->
             if (embarque.statusEmbarque == "EMBARCADO" || embarque.statusEmbarque == "A_BORDO_VIAGEM_FINAL") {
                 // Fire-and-forget: processing of boarded passengers is not awaited before the
                 // status updates below run.
-                launch { processarEmbarque(embarque, corridaId) }
+                launch { marcarDesembarquePassageiro(embarque, corridaId) }
             }
         }
 

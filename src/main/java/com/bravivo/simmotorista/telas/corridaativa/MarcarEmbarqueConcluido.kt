@@ -53,7 +53,7 @@ suspend fun marcarEmbarqueConcluido(
 
     try {
         if (todosEmbarcados) {
-            viewModel.setFaseNavegacaoAtual("AGUARDANDO_INICIO_VIAGEM_FINAL")
+            viewModel.faseNavegacaoAtual = "AGUARDANDO_INICIO_VIAGEM_FINAL"
         } else {
             viewModel.definirProximoAlvo(alvoId)
         }

@@ -38,7 +38,7 @@ suspend fun CoroutineScope.processarCheguei(
         launch {
             // Runs in the receiver scope, so an exception thrown inside this block is not caught
             // by the surrounding try.
-            atualizarStatusEmbarqueFirestore(alvoId, db, corridaId)
+            sincronizarEmbarqueBanco(alvoId, db, corridaId)
         }
 
         // 3. VERIFICA SE TODOS JÁ SUBIRAM
@@ -54,11 +54,11 @@ suspend fun CoroutineScope.processarCheguei(
             Log.d("DetalhesCorrida", "Todos embarcados. Indo para ROTA FINAL.")
 
             launch {
-                iniciarRotaFinalFirestore(db, corridaId)
+                sincronizarStatusFinal(db, corridaId)
             }
 
             // Atualiza Estado Local para a tela mudar visualmente
-            viewModel.setFaseNavegacaoAtual("AGUARDANDO_INICIO_VIAGEM_FINAL")
+            viewModel.faseNavegacaoAtual = "AGUARDANDO_INICIO_VIAGEM_FINAL"
 
         } else {
             // The else branch delegates the choice of the next target to the view model, passing

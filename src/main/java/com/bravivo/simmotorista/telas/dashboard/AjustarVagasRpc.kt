@@ -6,7 +6,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-suspend fun ajustarVagasRpc(lotacaoAtivaData: Map<String?, Any?>, newVagas: Int) {
+suspend fun ajustarVagasRpc(lotacaoAtivaData: Map<String, Any?>, newVagas: Int) {
     try {
         SupabaseClient.client.postgrest.rpc(
             "ajustar_vagas_lotacao",

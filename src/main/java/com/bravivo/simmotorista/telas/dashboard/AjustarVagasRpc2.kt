@@ -5,7 +5,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-suspend fun ajustarVagasRpc2(lotacaoAtivaData: Map<String?, Any?>, newVagas: Int) {
+suspend fun ajustarVagasRpc2(lotacaoAtivaData: Map<String, Any?>, newVagas: Int) {
     try {
         // Any failure is swallowed without a log, so callers cannot tell if vagas changed.
         SupabaseClient.client.postgrest.rpc(

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.subscribeRideChannels(
     navController: NavController,
     uid: String,
     lastVagasUpdateTime: MutableLongState,
-    lotacaoAtivaData: MutableState<Map<String, Any>?>,
+    lotacaoAtivaData: MutableState<Map<String, Any?>?>,
     flowRide: kotlinx.coroutines.flow.Flow<PostgresAction>
 ) {
     channel.subscribe()

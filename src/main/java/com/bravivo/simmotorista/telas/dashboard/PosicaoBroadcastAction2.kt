@@ -2,11 +2,12 @@ package com.bravivo.simmotorista.telas.dashboard
 
 import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-suspend fun posicaoBroadcastAction2(uid: String, lotacaoAtivaData: Map<String?, Any?>, newVagas: Int) {
+suspend fun posicaoBroadcastAction2(uid: String, lotacaoAtivaData: Map<String, Any?>, newVagas: Int) {
     var canal: RealtimeChannel? = null
 
     try {

@@ -11,7 +11,7 @@ internal class SolCollection(private val flowSol: kotlinx.coroutines.flow.Flow<P
 private val navController: NavController,
 private val uid: String,
 private val lastVagasUpdateTimeDelegate: androidx.compose.runtime.MutableLongState,
-private val lotacaoAtivaDataDelegate: androidx.compose.runtime.MutableState<Map<String, Any?>>) {
+private val lotacaoAtivaDataDelegate: androidx.compose.runtime.MutableState<Map<String, Any?>?>) {
     suspend operator fun invoke() {
 flowSol.collect(ActiveRideCollector(navController, uid, lastVagasUpdateTimeDelegate, lotacaoAtivaDataDelegate))
     }

@@ -55,11 +55,11 @@ class RegistrationSignUpAction(
             // The five uploads run concurrently under the caller's scope, and each one needs the
             // uid from the account created above. If any await throws, the outer catch reports it,
             // and the auth account that was already created is left in place.
-            val pUrlD1 = scope.async { uploadProfilePhoto(context, uid, profileImageUriState) }
-            val cfUrlD1 = scope.async { uploadCnhFrente(context, uid, cnhFrenteUriState) }
-            val cvUrlD1 = scope.async { uploadCnhVerso(context, uid, cnhVersoUriState) }
-            val dUrlD1 = scope.async { uploadVehicleDoc(context, uid, vehicleDocImageUriState) }
-            val vUrlD1 = scope.async { uploadVehiclePhoto(context, uid, vehicleImageUriState) }
+            val pUrlD1 = scope.async { ProfileUploadLambda(context, uid, profileImageUriState)() }
+            val cfUrlD1 = scope.async { CnhFrenteUploadLambda(context, uid, cnhFrenteUriState)() }
+            val cvUrlD1 = scope.async { CnhVersoUploadLambda(context, uid, cnhVersoUriState)() }
+            val dUrlD1 = scope.async { VehicleDocUploadLambda(context, uid, vehicleDocImageUriState)() }
+            val vUrlD1 = scope.async { VehicleImageUploadLambda(context, uid, vehicleImageUriState)() }
 
             val pUrl = pUrlD1.await(); val cfUrl = cfUrlD1.await(); val cvUrl = cvUrlD1.await()
             val dUrl = dUrlD1.await(); val vUrl = vUrlD1.await()
@@ -113,7 +113,7 @@ class RegistrationSignUpAction(
                 id = uid, nome = nomeCompletoState.value, email = emailState.value, cpf = cpfRawState.value, telefone = phoneRawState.value,
                 placa = placaVeiculoState.value, marca = marcaVeiculoState.value, modelo = modeloVeiculoState.value, cor = corVeiculoState.value, ano_fabricacao = anoVeiculoState.value,
                 foto_url = pUrl, cnh_frente_url = cfUrl, cnh_verso_url = cvUrl,
-                doc_veiculo_url = dUrl, foto_veiculo_url = vUrl, referral_code = myCode, upline_code = uplineId,
+                doc_veiculo_url = dUrl, foto_veiculo_url = vUrl, referral_code = myCode, upline_id = uplineId,
                 cidade = cidadeSelecionadaIBGEState.value?.nome, estado = estadoSelecionadoState.value?.sigla, tipo_veiculo = tipoVeiculoCadastroState.value,
                 data_cadastro = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
             )

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -39,6 +40,7 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
     Icon(imageVector = Icons.Filled.Add, contentDescription = null)
   }
 
+  @OptIn(ExperimentalMaterial3Api::class)
   internal val lambda2067345740: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
       

@@ -31,14 +31,14 @@ private suspend fun enviarOferta(
 
         val novaOferta = OfertaSupabase(
             id = ofertaId,
-            corrida_id = id,
+            solicitacao_id = id,
             motorista_id = motoristaId,
             motorista_nome = nomeMotorista,
-            valor_oferecido = totalComAdicional,
-            frete_base_motorista = valor,
-            adicional_coleta_motorista = adicionalColeta,
+            valor = totalComAdicional,
+            valor_base = valor,
+            adicional_coleta = adicionalColeta,
             status = "PENDENTE",
-            nota_motorista = motoristaSupabase?.avaliacao_media ?: 5.0
+            motorista_nota = motoristaSupabase?.avaliacao_media ?: 5.0
         )
         // Every field, status included, is written on each call, so resending an existing offer
         // sets it back to PENDENTE with the new amounts.

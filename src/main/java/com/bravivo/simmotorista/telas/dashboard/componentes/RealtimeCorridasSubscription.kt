@@ -9,6 +9,8 @@ import com.bravivo.simmotorista.network.SupabaseClient
 
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.Realtime
+import io.github.jan.supabase.realtime.channel
+import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 
 import kotlinx.coroutines.CoroutineScope

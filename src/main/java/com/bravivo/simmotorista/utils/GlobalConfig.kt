@@ -1,0 +1,10 @@
+package com.bravivo.simmotorista.utils
+
+/**
+ * Endereços do backend. A MainActivity os define a partir de res/values antes de qualquer chamada de
+ * rede; o padrão é o servidor local desta máquina.
+ */
+object GlobalConfig {
+    var supabaseUrl: String = "http://localhost:54321"
+    var supabaseKey: String = "local-anon-key"
+}
