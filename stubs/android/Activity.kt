@@ -67,7 +67,6 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
         resultCallbacks.remove(requestCode)
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = resultCallbacks[requestCode]
         if (callback != null) callback(resultCode, data) else super.onActivityResult(requestCode, resultCode, data)

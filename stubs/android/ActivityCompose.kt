@@ -34,7 +34,6 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
     internal val requestCode: Int
 ) {
     /** Starts the contract's activity; its result goes to the onResult of the launcher's caller. */
-    @Suppress("DEPRECATION")
     fun launch(input: I) {
         activity.startActivityForResult(contract.value.createIntent(activity, input), requestCode)
     }

@@ -20,7 +20,7 @@ fun interface ListenerRegistration {
     fun remove()
 }
 
-class DocumentSnapshot internal constructor(val reference: DocumentReference, private val fields: Map<String, Any?>?) {
+class DocumentSnapshot internal constructor(internal val reference: DocumentReference, private val fields: Map<String, Any?>?) {
     val id: String get() = reference.id
 
     /** The document's fields, or null when it does not exist. */
@@ -59,9 +59,6 @@ open class Query internal constructor(
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) :
     Query(firestore, path, emptyList()) {
-    val id: String get() = collectionPath.substringAfterLast('/')
-    val path: String get() = collectionPath
-
     fun document(documentPath: String): DocumentReference = DocumentReference(firestore, "$collectionPath/$documentPath")
 
     /** Adds a document with a new random id. */

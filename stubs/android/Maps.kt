@@ -4,12 +4,7 @@ package com.google.android.gms.maps.model
 
 data class LatLng(val latitude: Double, val longitude: Double)
 
-data class CameraPosition(val target: LatLng, val zoom: Float, val tilt: Float, val bearing: Float) {
-    companion object {
-        @JvmStatic
-        fun fromLatLngZoom(target: LatLng, zoom: Float) = CameraPosition(target, zoom, 0f, 0f)
-    }
-}
+data class CameraPosition(val target: LatLng, val zoom: Float, val tilt: Float, val bearing: Float)
 
 /** A marker icon; here only the hue of a default marker. */
 class BitmapDescriptor internal constructor(val hue: Float)
