@@ -20,12 +20,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.bravivo.simmotorista.servicos.FloatingBubbleService
 import com.bravivo.simmotorista.telas.admin.FranchiseDashboardScreen
+import com.bravivo.simmotorista.telas.afiliados.AfiliadosScreen
+import com.bravivo.simmotorista.telas.corridaativa.DetalhesCorridaScreen
+import com.bravivo.simmotorista.telas.dashboard.DashboardScreen
+import com.bravivo.simmotorista.telas.login.CadastroScreen
 import com.bravivo.simmotorista.telas.login.LoginScreen
 import com.bravivo.simmotorista.telas.splash.SplashScreen
 import com.bravivo.simmotorista.utils.GlobalConfig
@@ -40,6 +46,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         GlobalConfig.supabaseUrl = getString(R.string.supabase_url)
         GlobalConfig.supabaseKey = getString(R.string.supabase_key)
+        GlobalConfig.ibgeUrl = getString(R.string.ibge_url)
         setContent { MaterialTheme { AppNavigation(this) } }
     }
 
@@ -84,7 +91,27 @@ private fun AppNavigation(activity: MainActivity) {
             })
         }
         composable("login") {
-            LoginScreen(onNavigateToDashboard = {})
+            LoginScreen(
+                onNavigateToDashboard = {
+                    navController.navigate("dashboard?tab=0") { popUpTo("login") { inclusive = true } }
+                },
+                onNavigateToCadastro = { navController.navigate("cadastro") }
+            )
+        }
+        composable("cadastro") {
+            CadastroScreen(onNavigateToLogin = { returnToPreviousScreen(navController) })
+        }
+        composable(
+            "dashboard?tab={tab}",
+            arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = 0 })
+        ) { entry ->
+            DashboardScreen(navController, entry.arguments?.getInt("tab") ?: 0)
+        }
+        composable("detalhesCorrida/{id}") { entry ->
+            DetalhesCorridaScreen(navController, entry.arguments?.getString("id") ?: "")
+        }
+        composable("afiliados") {
+            AfiliadosScreen(onBack = { returnToPreviousScreen(navController) })
         }
         composable("franquia") {
             FranchiseDashboardScreen(onBack = { returnToPreviousScreen(navController) })

@@ -7,4 +7,6 @@ package com.bravivo.simmotorista.utils
 object GlobalConfig {
     var supabaseUrl: String = "http://localhost:54321"
     var supabaseKey: String = "local-anon-key"
+    // Serviço de localidades do IBGE (estados e municípios do cadastro)
+    var ibgeUrl: String = "http://localhost:54321"
 }
