@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import com.bravivo.simmotorista.utils.GlobalConfig
 import kotlinx.coroutines.Dispatchers
 import localbackend.LocalBackend
 import org.jetbrains.skia.EncodedImageFormat
@@ -32,14 +33,23 @@ import java.time.Duration
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class AppHarness(intent: Intent? = null) : AutoCloseable {
     companion object {
-        /** One local backend for the whole test JVM, on the address of the app's settings. */
-        val backend: LocalBackend by lazy { LocalBackend(54321).start() }
+        /** One local backend for the whole test JVM, on the port of the app's settings unless -Dbackend.port says. */
+        val backend: LocalBackend by lazy { LocalBackend(port).start().also { pointAppAtBackend() } }
+        private val port = System.getProperty("backend.port")?.toInt() ?: 54321
+
+        /** A run on another port sets the app's settings to it, as a device's own settings would. */
+        fun pointAppAtBackend() {
+            if (port == 54321) return
+            GlobalConfig.supabaseUrl = "http://localhost:$port"
+            GlobalConfig.ibgeUrl = "http://localhost:$port"
+        }
     }
 
     private val owners = mutableListOf<SemanticsOwner>()
     private val size = IntSize(480, 960)
     private val surface = Surface.makeRasterN32Premul(size.width, size.height)
     val controller = backend.let { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
+        .also { pointAppAtBackend() }
     val activity: MainActivity get() = controller.get()
     private val scene = CanvasLayersComposeScene(
         density = Density(1f),
