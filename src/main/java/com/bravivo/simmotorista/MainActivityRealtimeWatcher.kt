@@ -56,8 +56,8 @@ internal suspend fun runCorridaPopUpWatcher(
 
 /**
  * Fetches the driver's rides in any of the four active statuses and picks the popup ride: the
- * first ACEITA or MOTORISTA_A_CAMINHO ride that is not ignored and not already stored. Query or
- * decode failures leave every state unchanged.
+ * first ACEITA or MOTORISTA_A_CAMINHO ride that is not ignored. Query or decode failures leave
+ * every state unchanged.
  */
 internal suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwaitingCorridaData: MutableState<Map<String, Any>?>, isPopUpDismissedManually: MutableState<Boolean>, corridaLotadaPopUp: MutableState<Map<String, Any>?>) {
     try {
@@ -80,8 +80,7 @@ internal suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwait
         val lotada = active.firstOrNull { ride -> 
             (ride.status == "ACEITA" || ride.status == "MOTORISTA_A_CAMINHO") && 
             ride.status != "EM_ANDAMENTO" && ride.status != "EM_ROTA_FINAL" &&
-            !RideManager.ridesToIgnoreForPopup.contains(ride.id) && 
-            ride.id != lastAwaitingCorridaData.value?.get("id")
+            !RideManager.ridesToIgnoreForPopup.contains(ride.id)
         }
 
         Log.d("MainActivityPopUp", "Check Supabase - Lotada Found: ${lotada?.id}, Status: ${lotada?.status}, Route: $currentRoute")

@@ -1,0 +1,110 @@
+package com.bravivo.simmotorista
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.TextView
+import com.bravivo.simmotorista.network.SupabaseClient
+import com.bravivo.simmotorista.servicos.FloatingBubbleService
+import com.google.firebase.auth.FirebaseAuth
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+import java.util.UUID
+
+/** The ride pop-up of MainActivity and the floating bubble service, fed through Realtime. */
+@RunWith(RobolectricTestRunner::class)
+class PopUpTest {
+    private lateinit var uid: String
+
+    @Before
+    fun motorista() {
+        AppHarness.backend
+        val auth = FirebaseAuth.getInstance()
+        auth.signOut()
+        uid = auth.createUserWithEmailAndPassword("pop${UUID.randomUUID()}@teste.local", "segredo1").result!!.user!!.uid
+    }
+
+    private fun subscribed(topic: String) =
+        SupabaseClient.client.realtime.subscriptions["realtime:$topic"]?.status?.value == RealtimeChannel.Status.SUBSCRIBED
+
+    private fun solicitacao(id: String, status: String, motorista: String?) = AppHarness.backend.insert("solicitacoes_corridas", buildJsonObject {
+        put("id", id); put("status", status); put("motorista_id", motorista)
+        put("origem", "Rua A"); put("destino", "Praça $id"); put("vagas", 2); put("valor_final", 25.0)
+    })
+
+    @Test
+    fun corridaAceitaPorOutroClienteAbreOPopUp() {
+        val id = "pop-" + UUID.randomUUID()
+        AppHarness().use { app ->
+            app.waitFor("canal") { subscribed("main_rides_$uid") }
+            solicitacao(id, "AGUARDANDO_MOTORISTA", uid)
+            AppHarness.backend.update("solicitacoes_corridas", { it["id"] == JsonPrimitive(id) }, buildJsonObject { put("status", "ACEITA") })
+            app.waitFor("pop-up") { app.hasText("Corrida aceita") && app.hasText("Praça $id") }
+            // Fechado pelo motorista, não volta com a mesma corrida
+            app.click("Fechar")
+            app.pump(500)
+            assertTrue(!app.hasText("Corrida aceita"))
+        }
+    }
+
+    private fun overlays(service: FloatingBubbleService): List<String> =
+        Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views.map { texts(it).joinToString(" ") }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    private fun waitOnMain(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun servicoMostraSolicitacaoECorridaDoMotorista() {
+        val controller = Robolectric.buildService(FloatingBubbleService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
+        waitOnMain("canais") { subscribed("service_requests_$uid") && subscribed("service_rides_$uid") }
+
+        // Nova solicitação aberta: o cartão aparece e some após 8 segundos
+        val req = "req-" + UUID.randomUUID()
+        solicitacao(req, "AGUARDANDO", null)
+        waitOnMain("cartão") { overlays(service).any { it.contains("Praça $req") } }
+        assertEquals(req, service.passengerRequestData?.get("id"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertTrue(overlays(service).none { it.contains("Praça $req") })
+        assertEquals(null, service.passengerRequestData)
+
+        // Corrida aceita deste motorista: o pop-up da corrida aparece; fechar o esconde
+        val corrida = "cor-" + UUID.randomUUID()
+        solicitacao(corrida, "ACEITA", uid)
+        waitOnMain("pop-up da corrida") { overlays(service).any { it.contains("Praça $corrida") } }
+        val popUp = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
+            .first { texts(it).joinToString().contains("Praça $corrida") } as ViewGroup
+        (0 until popUp.childCount).map { popUp.getChildAt(it) }.filterIsInstance<Button>().first { it.text == "Fechar" }.performClick()
+        assertTrue(service.ridePopUpDismissedManually)
+        assertTrue(overlays(service).none { it.contains("Praça $corrida") })
+        controller.destroy()
+    }
+}
