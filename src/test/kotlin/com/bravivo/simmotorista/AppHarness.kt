@@ -6,6 +6,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.graphics.asComposeCanvas
 import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.scene.CanvasLayersComposeScene
 import androidx.compose.ui.scene.ComposeSceneContext
 import androidx.compose.ui.semantics.SemanticsActions
@@ -57,6 +58,11 @@ class AppHarness(intent: Intent? = null) : AutoCloseable {
         coroutineContext = Dispatchers.Main,
         composeSceneContext = object : ComposeSceneContext {
             override val platformContext = object : PlatformContext by PlatformContext.Empty {
+                // Dialogs and sheets place themselves in the window's size
+                override val windowInfo = object : WindowInfo {
+                    override val isWindowFocused = true
+                    override val containerSize = size
+                }
                 override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
                     override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) { owners += semanticsOwner }
                     override fun onSemanticsOwnerRemoved(semanticsOwner: SemanticsOwner) { owners -= semanticsOwner }
@@ -118,7 +124,8 @@ class AppHarness(intent: Intent? = null) : AutoCloseable {
     fun click(text: String) {
         var n: SemanticsNode? = find(text)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        if (n!!.config.contains(SemanticsProperties.Disabled)) throw AssertionError("\"$text\" is disabled")
+        n.config[SemanticsActions.OnClick].action!!.invoke()
         pump(50)
     }
 
@@ -141,8 +148,20 @@ class AppHarness(intent: Intent? = null) : AutoCloseable {
         file.writeBytes(surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 
+    /** Whether the control showing [text] can be used. */
+    fun isEnabled(text: String): Boolean {
+        var n: SemanticsNode? = find(text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n != null && !n.config.contains(SemanticsProperties.Disabled)
+    }
+
     override fun close() {
         scene.close()
+        // Lets the cancelled coroutines finish on the main looper before Robolectric clears it
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(15)
+        }
         controller.pause().stop().destroy()
     }
 }

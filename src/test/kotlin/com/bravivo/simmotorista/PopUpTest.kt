@@ -89,7 +89,7 @@ class PopUpTest {
 
         // Nova solicitação aberta: o cartão aparece e some após 8 segundos
         val req = "req-" + UUID.randomUUID()
-        solicitacao(req, "AGUARDANDO", null)
+        solicitacao(req, "AGUARDANDO_MOTORISTA", null)
         waitOnMain("cartão") { overlays(service).any { it.contains("Praça $req") } }
         assertEquals(req, service.passengerRequestData?.get("id"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
