@@ -36,6 +36,9 @@ class LocalBackend(val port: Int = 54321) {
     /** Billing: card payments are refused unless a test sets this. */
     @Volatile var approvePayments: Boolean = false
 
+    /** Database functions a test has dropped: calls to them fail as calls to a missing function do. */
+    val droppedFunctions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     fun start(): LocalBackend {
         server = embeddedServer(CIO, port = port, host = "localhost") {
             install(WebSockets)
@@ -45,6 +48,7 @@ class LocalBackend(val port: Int = 54321) {
                 storage(this@LocalBackend)
                 realtime(realtime)
                 billing(this@LocalBackend)
+                ibge()
             }
         }.start(wait = false)
         return this
