@@ -2,6 +2,8 @@ package com.bravivo.simmotorista.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.bravivo.simmotorista.telas.dashboard.componentes.LinhaSalva
+import kotlinx.serialization.json.Json
 
 /**
  * Guarda dados locais do app em SharedPreferences. O perfil fica em cache por uid, para a tela
@@ -16,4 +18,12 @@ class PreferenceManager(context: Context) {
     }
 
     fun getProfile(uid: String): String? = prefs.getString("perfil_$uid", null)
+
+    /** Linhas frequentes salvas no dashboard, guardadas como uma lista JSON. */
+    fun getLinhasSalvas(): List<LinhaSalva> =
+        prefs.getString("linhas_salvas", null)?.let { Json.decodeFromString<List<LinhaSalva>>(it) } ?: emptyList()
+
+    fun salvarLinha(linha: LinhaSalva) {
+        prefs.edit().putString("linhas_salvas", Json.encodeToString(getLinhasSalvas() + linha)).apply()
+    }
 }

@@ -89,6 +89,8 @@ internal fun lotacaoAtivaMap(row: JsonObject): Map<String, Any?> {
         "vagas" to (row["vagas"]?.jsonPrimitive?.intOrNull ?: vagasTotais ?: 0),
         "vagas_totais" to vagasTotais,
         "valor" to (row["valor_total"]?.jsonPrimitive?.doubleOrNull ?: 0.0),
-        "rota_polyline" to row["rota_polyline"]?.jsonPrimitive?.contentOrNull
+        "rota_polyline" to row["rota_polyline"]?.jsonPrimitive?.contentOrNull,
+        "destino_lat" to row["destino_lat"]?.jsonPrimitive?.doubleOrNull,
+        "destino_lng" to row["destino_lng"]?.jsonPrimitive?.doubleOrNull
     )
 }

@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.telas.dashboard.componentes.Local
 import com.bravivo.simmotorista.telas.dashboard.componentes.OSRMResponse
+import com.bravivo.simmotorista.utils.GlobalConfig
 import io.github.jan.supabase.postgrest.postgrest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -102,7 +103,7 @@ internal suspend fun criarCorrida(
                     }
                     // OSRM expects coordinates as longitude,latitude, the reverse of LatLng order;
                     // swapping them routes to the wrong point or fails.
-                    val osrmUrl = "https://router.project-osrm.org/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${destino.longitude},${destino.latitude}?overview=full&geometries=polyline"
+                    val osrmUrl = "${GlobalConfig.osrmUrl}/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${destino.longitude},${destino.latitude}?overview=full&geometries=polyline"
                     val res = client.get(osrmUrl).body<OSRMResponse>()
                     if (res.routes.isNotEmpty()) {
                         rotaPolyline = res.routes[0].geometry
@@ -124,7 +125,7 @@ internal suspend fun criarCorrida(
                         json(Json { ignoreUnknownKeys = true })
                     }
                 }
-                val osrmUrl = "https://router.project-osrm.org/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${local!!.longitude},${local.latitude}?overview=full&geometries=polyline"
+                val osrmUrl = "${GlobalConfig.osrmUrl}/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${local!!.longitude},${local.latitude}?overview=full&geometries=polyline"
                 val res = client.get(osrmUrl).body<OSRMResponse>()
                 if (res.routes.isNotEmpty()) {
                     rotaPolyline = res.routes[0].geometry

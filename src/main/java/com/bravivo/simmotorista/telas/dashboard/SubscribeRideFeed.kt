@@ -2,6 +2,7 @@ package com.bravivo.simmotorista.telas.dashboard
 
 import android.content.Context
 import android.media.MediaPlayer
+import androidx.compose.runtime.MutableState
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
 import kotlinx.coroutines.flow.Flow
@@ -17,7 +18,7 @@ suspend fun subscribeRideFeed(
     channelRide: RealtimeChannel,
     flowRide: Flow<PostgresAction>,
     uid: String,
-    lotacaoAtivaData: Map<String, Any?>?,
+    lotacaoAtivaData: MutableState<Map<String, Any?>?>,
     context: Context,
     onLotacaoDataChange: (Map<String, Any?>?) -> Unit
 ) {
@@ -32,10 +33,8 @@ suspend fun subscribeRideFeed(
                 if (status == "LOTACAO_ATIVA") {
                     // Falls back to vagas_totais, then to 0.
                     val newVagas = record["vagas"]?.jsonPrimitive?.int ?: record["vagas_totais"]?.jsonPrimitive?.int ?: 0
-                    // Always compared with the map passed in at call time, never with later
-                    // updates. For example, starting at 4, every update showing 3 seats plays the
-                    // sound again.
-                    val oldVagas = lotacaoAtivaData?.get("vagas") as? Int ?: 0
+                    // Compared with the current lotação state, so each drop plays the sound once.
+                    val oldVagas = lotacaoAtivaData.value?.get("vagas") as? Int ?: 0
                     
                     // Toca som somente se a quantidade de vagas cair
                     if (newVagas < oldVagas && newVagas >= 0) {

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
  * Sends the current value of raioLocal as raio_trabalho on motoristas rows whose id equals the
  * user's uid; any exception is caught, so the caller gets no signal of failure.
  */
-private suspend fun updateRaioTrabalho(raioLocal: MutableIntState, user: FirebaseUser?) {
+internal suspend fun updateRaioTrabalho(raioLocal: MutableIntState, user: FirebaseUser?) {
     try {
         SupabaseClient.client
             .from("motoristas")
