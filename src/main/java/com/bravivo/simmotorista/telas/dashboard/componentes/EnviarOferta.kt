@@ -9,7 +9,7 @@ import com.bravivo.simmotorista.telas.dashboard.MotoristaSupabase
 import io.github.jan.supabase.postgrest.from
 import java.util.UUID
 
-private suspend fun enviarOferta(
+internal suspend fun enviarOferta(
     id: String,
     motoristaId: String,
     totalComAdicional: Double,
