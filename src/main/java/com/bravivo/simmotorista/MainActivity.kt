@@ -47,6 +47,7 @@ class MainActivity : ComponentActivity() {
         GlobalConfig.supabaseUrl = getString(R.string.supabase_url)
         GlobalConfig.supabaseKey = getString(R.string.supabase_key)
         GlobalConfig.ibgeUrl = getString(R.string.ibge_url)
+        GlobalConfig.osrmUrl = getString(R.string.osrm_url)
         setContent { MaterialTheme { AppNavigation(this) } }
     }
 

@@ -43,6 +43,7 @@ class AppHarness(intent: Intent? = null) : AutoCloseable {
             if (port == 54321) return
             GlobalConfig.supabaseUrl = "http://localhost:$port"
             GlobalConfig.ibgeUrl = "http://localhost:$port"
+            GlobalConfig.osrmUrl = "http://localhost:$port"
         }
     }
 

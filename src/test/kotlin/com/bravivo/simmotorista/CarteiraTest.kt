@@ -7,6 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ class CarteiraTest {
     private fun saldo(uid: String) = backend.rows("motoristas").first { it.s("id") == uid }.s("saldo")!!.toDouble()
 
     private fun AppHarness.cartao(debito: Boolean) {
+        assertFalse(isEnabled("Pagar com cartão"))
         type("Nome no cartão", "Joana Silva")
         type("Número do cartão", "4111111111111111")
         type("Validade (MM/AA)", "12/30")
