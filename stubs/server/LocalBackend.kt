@@ -1,5 +1,6 @@
-// Part of the local stand-in for the Supabase servers (and the payment service) used in runs and
-// tests: one HTTP and WebSocket server on localhost that keeps the tables and files in memory.
+// Part of the local stand-in for the Supabase servers (and the payment and IBGE localities services)
+// used in runs and tests: one HTTP and WebSocket server on localhost that keeps the tables and files
+// in memory.
 package localbackend
 
 import io.ktor.http.ContentType

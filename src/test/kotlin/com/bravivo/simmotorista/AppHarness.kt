@@ -149,6 +149,12 @@ class AppHarness(intent: Intent? = null) : AutoCloseable {
         file.writeBytes(surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 
+    /** Scrolls the innermost scrollable list by [px]. */
+    fun scroll(px: Float) {
+        nodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!(0f, px)
+        pump(300)
+    }
+
     /** Whether the control showing [text] can be used. */
     fun isEnabled(text: String): Boolean {
         var n: SemanticsNode? = find(text)
