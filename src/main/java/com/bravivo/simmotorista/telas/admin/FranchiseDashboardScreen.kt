@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.bravivo.simmotorista.network.CidadeSupabase
 import com.bravivo.simmotorista.network.SupabaseClient
+import com.bravivo.simmotorista.telas.afiliados.LegalContent
 import com.bravivo.simmotorista.telas.dashboard.MotoristaSupabase
 import io.github.jan.supabase.postgrest.from
 
@@ -200,6 +201,7 @@ fun DocumentationSection() {
             DocCard("Manual Turma 5.0 - Virada de Chave", "COMBO 1 (\$990): Corte Geográfico (Define frotas e áreas).\nCOMBO 2 (\$1.3k): Trava de Frotas (Governança e Escala).\nCOMBO 3 (\$2.2k): CCT + Operação RDO (Nicho Governamental).", Icons.Default.Speed)
             DocCard("Protocolo Turma Governança", "Passo 1: Criar grupos NOURISH MI + Read + Truck.\nPasso 2: Ativar Geofences e Virtual Stops no mapa master.\nA flexibilidade da montadora é a nossa trava de won't.", Icons.Default.Gavel)
             DocCard("Manual PDV CCT", "O sistema foi que nem entregas comuns mas com seleção de tipo de carga que dá um bônus.\nPara no Leste da Van ou no Mastro da Boreal, o motorista não fica parado esperando.\nO comando da Mães de Leite deve ser 'Mandar Ir' a partir do Range.\n\nEntregas Totais: 108.527\nTaxa Média de Sucesso: 94.89%", Icons.Default.Store)
+            DocCard("Manual do Gerente de Cidade", LegalContent.MANAGER_MANUAL, Icons.Default.MenuBook)
 
             Spacer(Modifier.height(40.dp))
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
-private class AddVehicleAndReload(
+internal class AddVehicleAndReload(
     private val db: FirebaseFirestore,
     private val targetId: String,
     private val newVehicle: Map<String, Any>,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  * Saves the vehicle fields onto the driver's own record and then reloads that record into the
  * screen state.
  */
-private class SaveVehicleAction(
+internal class SaveVehicleAction(
     private val scope: CoroutineScope,
     private val veiculo: Map<String, Any>,
     private val db: FirebaseFirestore,
