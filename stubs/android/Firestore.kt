@@ -29,6 +29,14 @@ class DocumentSnapshot internal constructor(internal val reference: DocumentRefe
 
     /** The field at a dotted path, read as a String. */
     fun getString(field: String): String? = fieldAt(fields, field) as String?
+
+    /** The document as a [valueType] made by its no-argument constructor, fields set by name; null when missing. */
+    fun <T> toObject(valueType: Class<T>): T? {
+        val doc = fields ?: return null
+        val obj = valueType.getDeclaredConstructor().newInstance()
+        valueType.declaredFields.filter { it.name in doc }.forEach { it.isAccessible = true; it.set(obj, doc[it.name]) }
+        return obj
+    }
 }
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {

@@ -84,7 +84,7 @@ private fun seats(total: Double, taken: Double) = buildJsonObject {
 
 internal fun Route.rpc(b: LocalBackend) = post("/rest/v1/rpc/{function}") {
     val name = call.parameters["function"]!!
-    val function = FUNCTIONS[name] ?: return@post call.respondJson(buildJsonObject {
+    val function = FUNCTIONS[name]?.takeIf { name !in b.droppedFunctions } ?: return@post call.respondJson(buildJsonObject {
         put("code", "PGRST202")
         put("message", "Could not find the function public.$name")
     }, HttpStatusCode.NotFound)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the chat for this passenger by setting the shared chat state.
  */
-private class AbrirChatPassageiro(
+internal class AbrirChatPassageiro(
     private val p: PassageiroReservaInfo,
     private val showRideChat: MutableState<PassageiroReservaInfo?>
 ) : () -> Unit {

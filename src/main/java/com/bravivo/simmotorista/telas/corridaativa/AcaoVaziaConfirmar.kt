@@ -3,6 +3,6 @@ package com.bravivo.simmotorista.telas.corridaativa
 /**
  * A confirm action that does nothing, for callers that need a callback.
  */
-private object AcaoVaziaConfirmar : () -> Unit {
+internal object AcaoVaziaConfirmar : () -> Unit {
     override fun invoke() {}
 }

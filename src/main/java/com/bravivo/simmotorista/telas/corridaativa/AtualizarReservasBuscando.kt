@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
  * Both filters must match, so only reservation alvoId within corridaId changes; a mismatched pair
  * updates no rows.
  */
-private suspend fun atualizarReservasBuscando(corridaId: String, alvoId: String) {
+internal suspend fun atualizarReservasBuscando(corridaId: String, alvoId: String) {
     try {
         SupabaseClient.client.from("reservas").update(
             buildJsonObject { put("status_embarque", "BUSCANDO") }

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
 import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.telas.dashboard.componentes.SolicitacaoSupabase
+import com.bravivo.simmotorista.utils.GlobalConfig
 import com.bravivo.simmotorista.utils.ReferralUtils
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
@@ -136,10 +137,9 @@ suspend fun buscarRotaParaMapaScreen(
         }
     }
 
-    // Lista de servidores de rotas
+    // Lista de servidores de rotas (endereço das configurações)
     val rotaServers = listOf(
-        "https://router.project-osrm.org",
-        "https://routing.openstreetmap.de/routed-car"
+        GlobalConfig.osrmUrl
     )
 
     var sucessoRota = false

@@ -123,7 +123,9 @@ class DetalhesCorridaViewModel : ViewModel() {
             } catch (_: Exception) {}
 
             // The channel name includes the ID, so each ride gets its own channel. Three filtered
-            // flows cover the request, the shared ride and its reservations.
+            // flows cover the request, the shared ride and its reservations. A channel left joined
+            // by an earlier opening of this ride takes no new flows, so it is removed first.
+            SupabaseClient.client.realtime.subscriptions["realtime:monitor_detalhes_$solicitacaoId"]?.let { SupabaseClient.client.realtime.removeChannel(it) }
             val channel = SupabaseClient.client.realtime.channel("monitor_detalhes_$solicitacaoId")
             val flowSol = channel.postgresChangeFlow<PostgresAction>("public") {
                 table = "solicitacoes_corridas"

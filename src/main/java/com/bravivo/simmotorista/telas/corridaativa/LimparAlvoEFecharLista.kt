@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the current target and hides the passenger list.
  */
-private class LimparAlvoEFecharLista(
+internal class LimparAlvoEFecharLista(
     private val viewModel: DetalhesCorridaViewModel,
     private val mostrarListaPassageiros: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.bravivo.simmotorista.telas.corridaativa
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun mostrarFalhaDaRotaFinal(snackbarHostState: SnackbarHostState, mensagem: String?) {
+internal suspend fun mostrarFalhaDaRotaFinal(snackbarHostState: SnackbarHostState, mensagem: String?) {
     // Suspends until the snackbar closes; a null mensagem prints as "null".
     snackbarHostState.showSnackbar("Não foi possível obter a rota: $mensagem")
 }

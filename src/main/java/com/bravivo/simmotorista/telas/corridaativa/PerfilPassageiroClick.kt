@@ -3,7 +3,7 @@ package com.bravivo.simmotorista.telas.corridaativa
 /**
  * Passes this passenger's id to the profile click callback.
  */
-private class PerfilPassageiroClick(
+internal class PerfilPassageiroClick(
     private val onPerfilPassageiroClick: (String) -> Unit,
     private val p: PassageiroReservaInfo
 ) : () -> Unit {
