@@ -1,5 +1,5 @@
-// Part of the local stand-in for the Supabase servers (and the payment and IBGE localities services)
-// used in runs and tests: one HTTP and WebSocket server on localhost that keeps the tables and files
+// Part of the local stand-in for the Supabase servers (and the payment, IBGE localities and OSRM route
+// services) used in runs and tests: one HTTP and WebSocket server on localhost that keeps the tables and files
 // in memory.
 package localbackend
 
@@ -50,6 +50,7 @@ class LocalBackend(val port: Int = 54321) {
                 realtime(realtime)
                 billing(this@LocalBackend)
                 ibge()
+                osrm()
             }
         }.start(wait = false)
         return this

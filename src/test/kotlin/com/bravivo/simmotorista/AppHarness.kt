@@ -32,7 +32,7 @@ import java.time.Duration
  * a JVM Compose scene whose effects run on Robolectric's main looper, and a small semantics finder.
  */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-class AppHarness(intent: Intent? = null) : AutoCloseable {
+class AppHarness(intent: Intent? = null, pastSplash: Boolean = true) : AutoCloseable {
     companion object {
         /** One local backend for the whole test JVM, on the port of the app's settings unless -Dbackend.port says. */
         val backend: LocalBackend by lazy { LocalBackend(port).start().also { pointAppAtBackend() } }
@@ -77,6 +77,8 @@ class AppHarness(intent: Intent? = null) : AutoCloseable {
     init {
         scene.setContent(activity.content!!)
         pump(50)
+        // The splash's timer would otherwise move a test's own navigation on to the login
+        if (pastSplash) waitFor("the splash to end") { route != "splash" && !hasText("Sim Mobilidade") }
     }
 
     /** Lets the app run: Robolectric's clock moves on by [ms] in frames, with real time for the network. */

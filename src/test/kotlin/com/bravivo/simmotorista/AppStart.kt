@@ -13,7 +13,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        AppHarness().use { app ->
+        AppHarness(pastSplash = false).use { app ->
             app.pump((System.getProperty("app.seconds") ?: "5").toLong() * 1000)
             app.screenshot(File("target/app-start.png"))
             println("route: ${app.route}")

@@ -37,7 +37,7 @@ class LoginTest {
 
     @Test
     fun splashLevaAoLogin() {
-        AppHarness().use { app ->
+        AppHarness(pastSplash = false).use { app ->
             assertEquals("splash", app.route)
             assertTrue(app.hasText("Sim Mobilidade"))
             app.waitFor("login") { app.route == "login" && app.hasText("E-mail") && !app.hasText("Sim Mobilidade") }

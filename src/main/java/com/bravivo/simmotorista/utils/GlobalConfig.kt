@@ -9,6 +9,6 @@ object GlobalConfig {
     var supabaseKey: String = "local-anon-key"
     // Serviço de localidades do IBGE (estados e municípios do cadastro)
     var ibgeUrl: String = "http://localhost:54321"
-    // Serviço de rotas OSRM (rota da corrida criada no dashboard)
+    // Serviço de rotas OSRM (rota da corrida criada e da corrida ativa)
     var osrmUrl: String = "http://localhost:54321"
 }
