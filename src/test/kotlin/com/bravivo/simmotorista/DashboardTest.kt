@@ -208,7 +208,7 @@ class DashboardTest {
                 app.click("Adicionar lugar")
                 app.waitFor("capacidade salva") { linha("corridas", id).num("vagas_totais") == 5.0 && linha("corridas", id).num("vagas") == 3.0 }
                 app.waitFor("capacidade anunciada") { anuncios.any { it.num("vagas_totais") == 5.0 && it.num("vagas") == 3.0 } }
-                assertTrue(app.hasText("Capacidade: 5"))
+                app.waitFor("capacidade na tela") { app.hasText("Capacidade: 5") }
 
                 app.waitFor("canal das reservas") { assinado("lotacao_reservas_$id") }
                 val reserva = AppHarness.backend.insert("reservas", buildJsonObject {

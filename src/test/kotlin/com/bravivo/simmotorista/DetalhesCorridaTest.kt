@@ -1,5 +1,8 @@
 package com.bravivo.simmotorista
 
+import io.github.jan.supabase.realtime.realtime
+import io.github.jan.supabase.realtime.RealtimeChannel
+import com.bravivo.simmotorista.network.SupabaseClient
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -75,6 +78,9 @@ class DetalhesCorridaTest {
 
     private fun abrir(id: String): AppHarness = AppHarness(Intent().putExtra("OPEN_CORRIDA_ID", id)).also { app ->
         app.waitFor("corrida carregada") { !app.hasText("Carregando...") && app.hasText("Status:") }
+        app.waitFor("canal da corrida") {
+            SupabaseClient.client.realtime.subscriptions["realtime:monitor_detalhes_$id"]?.status?.value == RealtimeChannel.Status.SUBSCRIBED
+        }
     }
 
     @Test
