@@ -35,6 +35,8 @@ class CadastroTest {
         click("Estado: selecione")
         click("São Paulo")
         waitFor("cidades") { hasText("Estado: São Paulo (SP)") }
+        // o menu dos estados termina de fechar antes de abrir o das cidades
+        pump(500)
         click("Cidade: selecione")
         waitFor("lista de cidades") { hasText("Campinas") }
         click("Campinas")
