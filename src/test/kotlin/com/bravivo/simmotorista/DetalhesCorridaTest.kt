@@ -1,13 +1,13 @@
 package com.bravivo.simmotorista
 
-import io.github.jan.supabase.realtime.realtime
-import io.github.jan.supabase.realtime.RealtimeChannel
-import com.bravivo.simmotorista.network.SupabaseClient
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import com.bravivo.simmotorista.network.SupabaseClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull

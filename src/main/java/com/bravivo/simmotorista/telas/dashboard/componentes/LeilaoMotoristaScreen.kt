@@ -16,18 +16,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.telas.dashboard.MotoristaSupabase
+import com.bravivo.simmotorista.telas.dashboard.comCanal
 import com.bravivo.simmotorista.telas.dashboard.fetchProfile
 import com.bravivo.simmotorista.utils.PreferenceManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.realtime.PostgresAction
-import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
-import io.github.jan.supabase.realtime.realtime
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.withContext
 
 /**
  * Aba de leilão: pedidos de passageiros ainda sem motorista, atualizados pelo Realtime; em cada
@@ -43,9 +39,8 @@ fun LeilaoMotoristaScreen(navController: NavHostController) {
 
     LaunchedEffect(uid) {
         fetchProfile(FirebaseFirestore.getInstance(), uid, PreferenceManager(context), motoristaSupabase, carregandoPerfil)
-        val channel = SupabaseClient.client.realtime.channel("leilao_solicitacoes_$uid")
-        val flow = channel.postgresChangeFlow<PostgresAction>("public") { table = "solicitacoes_corridas" }
-        ouvirCanal(channel) {
+        comCanal("leilao_solicitacoes_$uid") { channel ->
+            val flow = channel.postgresChangeFlow<PostgresAction>("public") { table = "solicitacoes_corridas" }
             carregarSolicitacoes(solicitacoes)
             channel.subscribe()
             flow.collect { carregarSolicitacoes(solicitacoes) }
@@ -70,16 +65,5 @@ private suspend fun carregarSolicitacoes(solicitacoes: MutableState<List<Solicit
         }.decodeList<SolicitacaoSupabase>()
     } catch (e: Exception) {
         Log.e("Leilao", "Erro ao buscar solicitações: ${e.message}")
-    }
-}
-
-/** Executa [ouvir] no canal; ao sair da tela o canal é removido, para poder ser assinado de novo. */
-internal suspend fun ouvirCanal(channel: RealtimeChannel, ouvir: suspend () -> Unit) {
-    try {
-        ouvir()
-    } catch (e: Exception) {
-        Log.e("Leilao", "Realtime: ${e.message}")
-    } finally {
-        withContext(NonCancellable) { SupabaseClient.client.realtime.removeChannel(channel) }
     }
 }

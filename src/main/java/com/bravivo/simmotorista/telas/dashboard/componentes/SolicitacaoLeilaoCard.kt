@@ -22,13 +22,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.telas.dashboard.MotoristaSupabase
+import com.bravivo.simmotorista.telas.dashboard.comCanal
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.realtime.PostgresAction
-import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
-import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.launch
 
 /** Um pedido: origem, destino, valor e vagas, com a oferta deste motorista. */
@@ -50,12 +48,11 @@ internal fun SolicitacaoLeilaoCard(
 
     // Canal das ofertas deste pedido
     LaunchedEffect(sol.id) {
-        val channel = SupabaseClient.client.realtime.channel("leilao_ofertas_${sol.id}")
-        val flow = channel.postgresChangeFlow<PostgresAction>("public") {
-            table = "ofertas_corridas"
-            filter("solicitacao_id", FilterOperator.EQ, sol.id)
-        }
-        ouvirCanal(channel) {
+        comCanal("leilao_ofertas_${sol.id}") { channel ->
+            val flow = channel.postgresChangeFlow<PostgresAction>("public") {
+                table = "ofertas_corridas"
+                filter("solicitacao_id", FilterOperator.EQ, sol.id)
+            }
             collectSolicitacaoLeilaoCard(
                 channel, flow, sol.id, motoristaId, context, onCorridaAceita,
                 jaOfertou, idOfertaExistente, ofertaRecusada
