@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayInputStream
 import java.util.UUID
 
@@ -35,10 +36,15 @@ class CadastroTest {
         click("Estado: selecione")
         click("São Paulo")
         waitFor("cidades") { hasText("Estado: São Paulo (SP)") }
-        // o menu dos estados termina de fechar antes de abrir o das cidades
+        // o menu dos estados termina de fechar antes de abrir o das cidades; reabre se ele não veio
         pump(500)
         click("Cidade: selecione")
-        waitFor("lista de cidades") { hasText("Campinas") }
+        var espera = 0
+        try {
+            waitFor("lista de cidades") { hasText("Campinas") || (++espera % 50 == 0 && run { click("Cidade: selecione"); false }) }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; log: ${ShadowLog.getLogsForTag("Cadastro").map { it.msg }}")
+        }
         click("Campinas")
         listOf("Placa" to "ABC1D23", "Marca" to "Honda", "Modelo" to "CG 160", "Cor" to "Preta", "Ano" to "2022")
             .forEach { (rotulo, valor) -> type(rotulo, valor) }
@@ -83,6 +89,8 @@ class CadastroTest {
 
             // a conta nova entra pela tela de login
             FirebaseAuth.getInstance().signOut()
+            // a transição de volta termina antes de digitar
+            app.pump(1000)
             app.type("E-mail", email)
             app.type("Senha", "segredo1")
             app.click("Entrar")
