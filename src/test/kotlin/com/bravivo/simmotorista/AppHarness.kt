@@ -2,6 +2,7 @@ package com.bravivo.simmotorista
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.graphics.asComposeCanvas
@@ -86,6 +87,8 @@ class AppHarness(intent: Intent? = null, pastSplash: Boolean = true) : AutoClose
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Compose's own notifier runs on the main looper, which Robolectric empties between tests
+            Snapshot.sendApplyNotifications()
             render()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
