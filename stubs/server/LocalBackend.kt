@@ -40,6 +40,9 @@ class LocalBackend(val port: Int = 54321) {
     /** Database functions a test has dropped: calls to them fail as calls to a missing function do. */
     val droppedFunctions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Tables a test has dropped: requests to them fail as requests to a missing table do. */
+    val droppedTables: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     fun start(): LocalBackend {
         server = embeddedServer(CIO, port = port, host = "localhost") {
             install(WebSockets)

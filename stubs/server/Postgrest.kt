@@ -18,8 +18,10 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 
 internal typealias Cond = (JsonObject) -> Boolean
 
@@ -27,6 +29,7 @@ private val NOT_FILTERS = setOf("select", "order", "limit", "offset", "on_confli
 
 internal fun Route.postgrest(b: LocalBackend) = route("/rest/v1/{table}") {
     get {
+        if (call.dropped(b)) return@get
         val p = call.request.queryParameters
         var rows = b.rows(call.table).filter(filters(p))
         p["order"]?.let { rows = rows.sortedWith(order(it)) }
@@ -35,6 +38,7 @@ internal fun Route.postgrest(b: LocalBackend) = route("/rest/v1/{table}") {
         call.respondJson(JsonArray(rows.map { project(it, p["select"]) }))
     }
     post {
+        if (call.dropped(b)) return@post
         val body = call.jsonBody()
         val rows = if (body is JsonArray) body.map { it.jsonObject } else listOf(body.jsonObject)
         val prefer = call.prefer()
@@ -54,15 +58,27 @@ internal fun Route.postgrest(b: LocalBackend) = route("/rest/v1/{table}") {
         call.answer(saved, prefer, HttpStatusCode.Created)
     }
     patch {
+        if (call.dropped(b)) return@patch
         val patch = call.jsonObjectBody()
         call.answer(b.update(call.table, filters(call.request.queryParameters), patch), call.prefer(), HttpStatusCode.OK)
     }
     delete {
+        if (call.dropped(b)) return@delete
         call.answer(b.delete(call.table, filters(call.request.queryParameters)), call.prefer(), HttpStatusCode.OK)
     }
 }
 
 private val ApplicationCall.table get() = parameters["table"]!!
+
+/** A dropped table answers as PostgREST does for a table missing from its schema cache. */
+private suspend fun ApplicationCall.dropped(b: LocalBackend): Boolean {
+    if (table !in b.droppedTables) return false
+    respondJson(buildJsonObject {
+        put("code", "PGRST205")
+        put("message", "Could not find the table 'public.$table' in the schema cache")
+    }, HttpStatusCode.NotFound)
+    return true
+}
 
 private fun ApplicationCall.prefer() = request.headers.getAll("Prefer").orEmpty().flatMap { it.split(",") }.map { it.trim() }
 
