@@ -3,6 +3,7 @@ package com.bravivo.simmotorista
 import com.bravivo.simmotorista.network.StorageService
 import com.bravivo.simmotorista.telas.corridaativa.cancelarCorridaSupabase
 import com.bravivo.simmotorista.telas.corridaativa.concluirCorridaSupabase
+import com.bravivo.simmotorista.utils.ReferralUtils
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -73,6 +74,24 @@ class DadosTest {
         val ganhos = backend.rows("historico_ganhos_afiliados").filter { it.str("indicado_id") == "mot-$u" }
         assertEquals(listOf("1", "2", "3"), ganhos.filter { it.str("tipo") == "COMISSAO_AFILIADO" }.map { it.str("nivel") })
         assertEquals(-10.0, ganhos.single { it.str("tipo") == "TAXA_PLATAFORMA" }.num("valor"), 1e-9)
+    }
+
+    @Test
+    fun distribuicaoInterrompidaAvisaQuemChamou() {
+        motorista("up-$u")
+        motorista("dev-$u", upline = "up-$u", saldo = 50.0)
+        fun comissoes() = backend.rows("historico_ganhos_afiliados").filter { it.str("indicado_id") == "dev-$u" && it.str("tipo") != "TAXA_PLATAFORMA" }
+        // Saldo que não se move: a falha chega a quem chamou
+        backend.droppedFunctions += "increment_driver_balance"
+        try {
+            assertTrue(runCatching { runBlocking { ReferralUtils.distributeCommissionsSupabase("dev-$u", 100.0) } }.isFailure)
+        } finally { backend.droppedFunctions -= "increment_driver_balance" }
+        // Sem a contagem da semana, nenhum nível é pago com o multiplicador mínimo
+        backend.droppedTables += "historico_corridas"
+        try {
+            assertTrue(runCatching { runBlocking { ReferralUtils.distributeCommissionsSupabase("dev-$u", 100.0) } }.isFailure)
+        } finally { backend.droppedTables -= "historico_corridas" }
+        assertEquals(emptyList<JsonObject>(), comissoes())
     }
 
     @Test

@@ -163,6 +163,8 @@ object ReferralUtils {
             }
         } catch (e: Exception) {
             Log.e("ReferralUtils", "Erro na distribuição de comissões: ${e.message}")
+            // Quem chamou fica sabendo que a distribuição parou no meio
+            throw e
         }
     }
 
@@ -196,7 +198,8 @@ object ReferralUtils {
                 else -> 0.20
             }
         } catch (e: Exception) {
-            0.20
+            // Sem a contagem da semana o multiplicador é desconhecido: a falha sobe, em vez de pagar 20%
+            throw e
         }
     }
 
@@ -229,7 +232,9 @@ object ReferralUtils {
                             put("data_ganhos_hoje", hoje)
                         }) { filter { eq("id", userId) } }
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    Log.e("ReferralUtils", "Erro ao atualizar ganhos de hoje ($tipo): ${e.message}")
+                }
             }
 
             // Registra o log de comissão
@@ -245,6 +250,8 @@ object ReferralUtils {
 
         } catch (e: Exception) {
             Log.e("ReferralUtils", "Erro ao creditar saldo ($tipo): ${e.message}")
+            // Um crédito que falhou interrompe a distribuição, em vez de seguir pagando os demais
+            throw e
         }
     }
 }
