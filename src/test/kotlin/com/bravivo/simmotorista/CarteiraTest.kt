@@ -96,6 +96,12 @@ class CarteiraTest {
                 app.waitFor("aviso") { ShadowToast.getTextOfLatestToast() == "Pagamento em processamento!" }
                 app.waitFor("saldo") { app.hasText("Saldo: R$ 90.00") }
                 assertEquals(90.0, saldo(uid), 0.0)
+
+                // Valor com separador de milhar não se lê como número: recusado, e o botão volta
+                app.type("Valor da recarga", "1.000,50")
+                app.click("Pagar com cartão")
+                app.waitFor("valor recusado") { ShadowToast.getTextOfLatestToast() == "Erro no pagamento. Verifique os dados." && app.isEnabled("Pagar com cartão") }
+                assertEquals(90.0, saldo(uid), 0.0)
             }
         } finally {
             backend.approvePayments = false

@@ -30,9 +30,17 @@ internal suspend fun submitCardRecharge(
     // ignored.
     val ano = "20" + validadeCard.value.takeLast(2)
 
+    // A value that doesn't read as a number (blank, or with a thousands separator) is refused as
+    // invalid data, and the flag is cleared.
+    val valor = valorCard.value.replace(",", ".").toDoubleOrNull() ?: run {
+        Toast.makeText(context, "Erro no pagamento. Verifique os dados.", Toast.LENGTH_SHORT).show()
+        isLoadingCard.value = false
+        return
+    }
+
     val request = CardRequest(
         motoristaId,
-        valorCard.value.replace(",", ".").toDouble(),
+        valor,
         nomeCard.value,
         numeroCard.value,
         mes,
