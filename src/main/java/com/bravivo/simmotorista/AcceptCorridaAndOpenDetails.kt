@@ -10,13 +10,13 @@ import kotlinx.serialization.json.put
 
 /**
  * Marks the ride MOTORISTA_A_CAMINHO in both tables, then opens its details and clears the pop-up.
+ * If the request can't be marked, the pop-up stays and the details don't open.
  */
 suspend fun acceptCorridaAndOpenDetails(
     navController: NavHostController,
     id: String,
     corridaLotadaPopUp: MutableState<Map<String, Any>?>
 ) {
-    // Failed updates are ignored; the details screen opens regardless
     try {
         SupabaseClient.client
             .from("solicitacoes_corridas")
@@ -30,8 +30,10 @@ suspend fun acceptCorridaAndOpenDetails(
                 filter { eq("id", id) }
             }
     } catch (_: Exception) {
+        return
     }
 
+    // A failure on the legacy table is ignored, as elsewhere
     try {
         SupabaseClient.client
             .from("corridas")

@@ -15,10 +15,13 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
 /**
  * Keeps the popup state in sync with this driver's rides: one snapshot query first, then live
  * changes from the realtime channel. Suspends until the collection ends; any exception ends the
- * watch silently.
+ * watch silently, and the channel is removed either way.
  */
 internal suspend fun runCorridaPopUpWatcher(
     userId: String,
@@ -51,6 +54,12 @@ internal suspend fun runCorridaPopUpWatcher(
         // it is cancelled.
         changeFlow.collect(RideChangeCollector(currentRoute, userId, lastAwaitingCorridaData, isPopUpDismissedManually, corridaLotadaPopUp))
     } catch (e: Exception) {
+    } finally {
+        // The channel leaves with the watcher, so the next watcher for this driver subscribes anew.
+        withContext(NonCancellable) {
+            val realtime = SupabaseClient.client.realtime
+            realtime.subscriptions["realtime:main_rides_$userId"]?.let { realtime.removeChannel(it) }
+        }
     }
 }
 

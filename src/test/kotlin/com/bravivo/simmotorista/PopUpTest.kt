@@ -61,6 +61,24 @@ class PopUpTest {
             app.pump(500)
             assertTrue(!app.hasText("Corrida aceita"))
         }
+        // O app aberto de novo para o mesmo motorista volta a ouvir as suas corridas
+        AppHarness.backend.update("solicitacoes_corridas", { it["id"] == JsonPrimitive(id) }, buildJsonObject { put("status", "CONCLUIDA") })
+        AppHarness().use { app ->
+            app.waitFor("canal de novo") { subscribed("main_rides_$uid") }
+            solicitacao("$id-2", "ACEITA", uid)
+            app.waitFor("pop-up da nova corrida") { app.hasText("Praça $id-2") }
+            // Sem como marcar a corrida, o pop-up fica e os detalhes não abrem
+            AppHarness.backend.droppedTables += "solicitacoes_corridas"
+            try {
+                app.click("Abrir")
+                app.pump(1500)
+                assertTrue(app.hasText("Praça $id-2") && app.route != "detalhesCorrida/{id}")
+            } finally { AppHarness.backend.droppedTables -= "solicitacoes_corridas" }
+            app.click("Abrir")
+            app.waitFor("detalhes") { app.route == "detalhesCorrida/{id}" }
+            val linha = AppHarness.backend.rows("solicitacoes_corridas").first { it["id"] == JsonPrimitive("$id-2") }
+            assertEquals(JsonPrimitive("MOTORISTA_A_CAMINHO"), linha["status"])
+        }
     }
 
     private fun overlays(service: FloatingBubbleService): List<String> =
@@ -106,5 +124,14 @@ class PopUpTest {
         assertTrue(service.ridePopUpDismissedManually)
         assertTrue(overlays(service).none { it.contains("Praça $corrida") })
         controller.destroy()
+
+        // Parado, o serviço larga os canais; começando de novo, volta a ouvir as corridas
+        waitOnMain("canais removidos") { listOf("service_requests_$uid", "service_rides_$uid", "service_corridas_$uid").none(::subscribed) }
+        AppHarness.backend.update("solicitacoes_corridas", { it["id"] == JsonPrimitive(corrida) }, buildJsonObject { put("status", "CONCLUIDA") })
+        val denovo = Robolectric.buildService(FloatingBubbleService::class.java).create().startCommand(0, 1)
+        waitOnMain("canais de novo") { subscribed("service_rides_$uid") }
+        solicitacao("$corrida-2", "ACEITA", uid)
+        waitOnMain("pop-up da nova corrida") { overlays(denovo.get()).any { it.contains("Praça $corrida-2") } }
+        denovo.destroy()
     }
 }

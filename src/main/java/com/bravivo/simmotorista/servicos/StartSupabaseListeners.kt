@@ -12,6 +12,8 @@ import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 internal class StartSupabaseListeners(
     private val uid: String,
@@ -67,6 +69,12 @@ internal class StartSupabaseListeners(
             // Any failure while connecting, subscribing or collecting lands here and ends start()
             // after the log, with no new subscription attempt in this method.
             Log.e("FloatingBubbleService", "Erro fatal no Listener de Corridas: ${e.message}")
+        } finally {
+            // O canal sai junto com o listener, para que o próximo start() do serviço assine de novo
+            withContext(NonCancellable) {
+                val realtime = SupabaseClient.client.realtime
+                realtime.subscriptions["realtime:service_rides_$uid"]?.let { realtime.removeChannel(it) }
+            }
         }
     }
     internal suspend fun checkSupabase() {
