@@ -12,6 +12,9 @@ class FirebaseUser internal constructor(val uid: String, val email: String?) {
 
     /** Sets a new password for this account; fails if it is empty or shorter than 6 characters. */
     fun updatePassword(password: String): Task<Void> = FirebaseAuth.getInstance().changePassword(this, password)
+
+    /** Deletes this account and signs it out if it is the current one. */
+    fun delete(): Task<Void> = FirebaseAuth.getInstance().deleteAccount(this)
 }
 
 class AuthResult internal constructor(val user: FirebaseUser?)
@@ -60,6 +63,13 @@ class FirebaseAuth private constructor() {
         }
         if (error != null) return Task.forException(error)
         accounts.getValue(user.email!!.lowercase()).password = password
+        Task.forResult(null as Void?) as Task<Void>
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    internal fun deleteAccount(user: FirebaseUser): Task<Void> = synchronized(this) {
+        accounts.remove(user.email!!.lowercase())
+        if (currentUser?.uid == user.uid) currentUser = null
         Task.forResult(null as Void?) as Task<Void>
     }
 

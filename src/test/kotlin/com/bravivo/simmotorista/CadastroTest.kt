@@ -50,16 +50,19 @@ class CadastroTest {
             .forEach { (rotulo, valor) -> type(rotulo, valor) }
         click("Moto")
         type("Código de indicação", codigo)
-        for (rotulo in imagens - setOfNotNull(semImagem)) {
-            val uri = Uri.parse("content://cadastro.teste/${UUID.randomUUID()}")
-            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(rotulo.toByteArray()) }
-            click(rotulo)
-            val pedido = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
-            shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(uri))
-            pump(50)
-        }
+        (imagens - setOfNotNull(semImagem)).forEach { escolher(it) }
         assertTrue(hasText("Termos de parceria") && hasText("CONTRATO DE PARCERIA"))
+    }
+
+    /** Picks the image of the control [rotulo]; its bytes are the label's text. */
+    private fun AppHarness.escolher(rotulo: String) {
+        val uri = Uri.parse("content://cadastro.teste/${UUID.randomUUID()}")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(rotulo.toByteArray()) }
+        click(rotulo)
+        val pedido = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
+        shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(uri))
+        pump(50)
     }
 
     @Test
@@ -109,6 +112,12 @@ class CadastroTest {
             app.waitFor("erro") { app.hasText("Falha crítica") && app.hasText("Cadastrar") }
             assertEquals("cadastro", app.route)
             assertTrue(AppHarness.backend.rows("motoristas").none { it["email"]?.toString() == "\"$email\"" })
+
+            // Com a imagem que faltava, o mesmo e-mail se cadastra
+            app.escolher("CNH (verso)")
+            app.click("Cadastrar")
+            app.waitFor("volta ao login") { app.route == "login" && !app.hasText("Cadastrar") }
+            assertTrue(AppHarness.backend.rows("motoristas").any { it["email"]?.toString() == "\"$email\"" })
         }
     }
 }

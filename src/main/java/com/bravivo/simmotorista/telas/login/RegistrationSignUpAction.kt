@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.utils.ReferralUtils
@@ -46,15 +47,17 @@ class RegistrationSignUpAction(
     private val isLoadingState: MutableState<Boolean>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
+        var contaCriada: FirebaseUser? = null
         try {
             val authResult = auth.createUserWithEmailAndPassword(emailState.value, passwordState.value).await()
             // A null user is turned into an exception so that the outer catch shows it as an error
             // message.
             val uid = authResult.user?.uid ?: throw Exception("Erro na criação da conta")
+            contaCriada = authResult.user
 
             // The five uploads run concurrently under the caller's scope, and each one needs the
-            // uid from the account created above. If any await throws, the outer catch reports it,
-            // and the auth account that was already created is left in place.
+            // uid from the account created above. If any await throws, the outer catch reports it
+            // and deletes that account, so the same e-mail can sign up again.
             val pUrlD1 = scope.async { ProfileUploadLambda(context, uid, profileImageUriState)() }
             val cfUrlD1 = scope.async { CnhFrenteUploadLambda(context, uid, cnhFrenteUriState)() }
             val cvUrlD1 = scope.async { CnhVersoUploadLambda(context, uid, cnhVersoUriState)() }
@@ -124,6 +127,7 @@ class RegistrationSignUpAction(
             db.collection("motoristas").document(uid).set(hashMapOf("nome" to nomeCompletoState.value, "email" to emailState.value, "status" to "Pendente", "fotoUrl" to pUrl, "cnhUrl" to cfUrl, "cnhVersoUrl" to cvUrl, "referralCode" to myCode)).await()
             onNavigateToLogin()
         } catch (e: Exception) {
+            contaCriada?.delete()
             errorMessageState.value = "Falha crítica: ${e.message}"
         } finally {
             // The loading flag is cleared on every path, success or failure.
