@@ -12,11 +12,9 @@ object SupabaseStorageHelper {
      */
     suspend fun uploadProfileImage(context: Context, userId: String, uri: Uri, collection: String = "motoristas"): String? {
         return try {
-            val inputStream = context.contentResolver.openInputStream(uri)
             // A null stream from the resolver returns null before any upload; the whole file is
-            // read into memory.
-            val bytes = inputStream?.readBytes() ?: return null
-            inputStream.close()
+            // read into memory, and the stream is closed even when reading fails.
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
 
             // One fixed name per user, so every upload for that user targets the same remote path.
             val remotePath = "profile_${userId}.jpg"
@@ -42,9 +40,7 @@ object SupabaseStorageHelper {
      */
     suspend fun uploadDocument(context: Context, userId: String, uri: Uri, docType: String): String? {
          return try {
-            val inputStream = context.contentResolver.openInputStream(uri)
-            val bytes = inputStream?.readBytes() ?: return null
-            inputStream.close()
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
 
             val remotePath = "${docType}_${userId}.jpg"
             val publicUrl = StorageService.uploadFile("documents", remotePath, bytes)

@@ -2,6 +2,7 @@ package com.bravivo.simmotorista.telas.perfil
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.bravivo.simmotorista.network.StorageService
 
@@ -26,7 +27,7 @@ suspend fun addVehicleUpload(
     try {
         var urlFinal: String? = null
         // A null stream skips the upload, so the vehicle is still added with an empty photo URL.
-        val bytes = context.contentResolver.openInputStream(fotoUri.value!!)?.readBytes()
+        val bytes = context.contentResolver.openInputStream(fotoUri.value!!)?.use { it.readBytes() }
         if (bytes != null) {
             // The millisecond suffix keeps each upload under the user's folder from overwriting an
             // earlier photo.
@@ -45,9 +46,10 @@ suspend fun addVehicleUpload(
         )
         onVehicleAdded(veiculoMap)
     } catch (e: Exception) {
-        // Any failure, including an upload error, drops the vehicle without calling
-        // onVehicleAdded.
+        // Any failure, such as a photo that can't be read, drops the vehicle without calling
+        // onVehicleAdded, and the user is told.
         e.printStackTrace()
+        Toast.makeText(context, "Erro ao adicionar veículo", Toast.LENGTH_SHORT).show()
     } finally {
         isUploading.value = false
     }

@@ -1,5 +1,6 @@
 package com.bravivo.simmotorista.telas.perfil
 
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FirebaseFirestore
 import com.bravivo.simmotorista.network.SupabaseClient
@@ -38,7 +39,7 @@ internal class SaveVehicleAction(
                 )).await()
             // Sincronizar também no Supabase
             try {
-                // Failures here are swallowed, so Supabase can fall behind Firestore without the
+                // Failures here are only logged, so Supabase can fall behind Firestore without the
                 // user seeing an error.
                 SupabaseClient.client
                     .from("motoristas")
@@ -56,7 +57,8 @@ internal class SaveVehicleAction(
                         // update and no error.
                         filter { eq("id", targetId) }
                     }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                Log.e("PerfilMotorista", "Erro ao sincronizar o veículo no Supabase: ${e.message}")
             }
 
             // Reloading after the writes keeps the screen in step with what Firestore actually
