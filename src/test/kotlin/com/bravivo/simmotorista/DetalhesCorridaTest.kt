@@ -151,6 +151,33 @@ class DetalhesCorridaTest {
     }
 
     @Test
+    fun gravacaoQueFalhaNaoAvancaAFase() {
+        val uid = motorista()
+        val id = solicitacao(uid)
+        abrir(id).use { app ->
+            // Sem como marcar a solicitação, a busca não começa
+            b.droppedTables += "solicitacoes_corridas"
+            try {
+                app.click("Iniciar busca")
+                app.waitFor("erro ao iniciar") { ShadowToast.getTextOfLatestToast()?.startsWith("Erro ao iniciar") == true }
+                assertTrue(app.hasText("Iniciar busca") && !app.hasText("Cheguei"))
+            } finally { b.droppedTables -= "solicitacoes_corridas" }
+
+            // A chegada ao destino que não grava mostra o erro, sem encerrar, e pode ser repetida
+            b.update("solicitacoes_corridas", { it.s("id") == id }, buildJsonObject { put("status", "EM_ROTA_FINAL") })
+            app.waitFor("viagem final") { app.hasText("Iniciar viagem final") }
+            app.click("Iniciar viagem final")
+            app.waitFor("a caminho do destino") { app.hasText("Cheguei ao destino") }
+            b.droppedTables += "solicitacoes_corridas"
+            try {
+                app.click("Cheguei ao destino")
+                app.waitFor("erro ao finalizar") { app.hasText("Erro ao finalizar") && app.hasText("Cheguei ao destino") }
+            } finally { b.droppedTables -= "solicitacoes_corridas" }
+            assertEquals("EM_ROTA_FINAL", row("solicitacoes_corridas", id).s("status"))
+        }
+    }
+
+    @Test
     fun sosECancelamento() {
         val uid = motorista()
         val id = solicitacao(uid)

@@ -16,8 +16,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Marks a ride as driver en route in three stores in turn. Each write has its own try, so a
- * failure in one is only logged and the later writes and the target reset still run.
+ * Marks a ride as driver en route in three stores in turn and returns whether it was marked. A
+ * failure on the request table stops here with a toast; the legacy table and Firestore failures
+ * are only logged, and the later writes and the target reset still run.
  */
 suspend fun atualizarStatusMotoristaACaminho(
     corridaId: String,
@@ -26,7 +27,7 @@ suspend fun atualizarStatusMotoristaACaminho(
     context: Context,
     auth: FirebaseAuth,
     motoristaLoc: LatLng?
-) {
+): Boolean {
     try {
         Log.d("DetalhesCorrida", "Atualizando status da corrida para MOTORISTA_A_CAMINHO...")
         
@@ -47,7 +48,10 @@ suspend fun atualizarStatusMotoristaACaminho(
             }) {
                 filter { eq("id", corridaId) }
             }
-        } catch (e: Exception) { Log.e("DetalhesCorrida", "Erro ao atualizar solicitacoes_corridas: ${e.message}") }
+        } catch (e: Exception) {
+            Log.e("DetalhesCorrida", "Erro ao atualizar solicitacoes_corridas: ${e.message}")
+            throw e
+        }
 
         // Tenta atualizar também a tabela legada 'corridas' (Supabase); uma falha só é registrada
         try {
@@ -79,9 +83,9 @@ suspend fun atualizarStatusMotoristaACaminho(
             
             // Marca a corrida como ignorada no RideManager
             RideManager.ignoreRide(corridaId)
-            // Runs even when every write above failed, so the screen moves on regardless of what
-            // was stored.
+            // Runs once the request is marked, even if the legacy table or Firestore failed.
             viewModel.definirProximoAlvo(null)
+            return true
 
         
     } catch (e: Exception) {
@@ -89,5 +93,6 @@ suspend fun atualizarStatusMotoristaACaminho(
         // Shows a toast from this function, so the call must come from a context where a toast can
         // be shown.
         Toast.makeText(context, "Erro ao iniciar: ${e.message}", Toast.LENGTH_LONG).show()
+        return false
     }
 }

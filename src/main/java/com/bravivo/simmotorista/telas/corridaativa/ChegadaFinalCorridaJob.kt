@@ -23,9 +23,9 @@ private class ChegadaFinalCorridaJob(
     private val mostrarConfirmacaoFinalizacao: MutableState<Boolean>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
+        val faseAnterior = viewModel.faseNavegacaoAtual
         try {
-            // The local phase is set before any remote call, so the screen moves on even when the
-            // network fails.
+            // The local phase is set before any remote call; a failed request update restores it.
             viewModel.faseNavegacaoAtual = "CONCLUIDA_LOCALMENTE"
 
             // Passengers who are already completed, cancelled or rated are left as they are.
@@ -50,17 +50,24 @@ private class ChegadaFinalCorridaJob(
                 }
             }
 
-            // If one of these updates throws, the ones after it are skipped.
+            // If the request update throws, the rest is skipped and the error shows instead of the
+            // confirmation. The legacy table may be missing, so its failure is only logged and
+            // Firestore is still marked.
             try {
                 atualizarStatus("solicitacoes_corridas")
-                atualizarStatus("corridas")
+                try {
+                    atualizarStatus("corridas")
+                } catch (e: Exception) {
+                    Log.w("DetalhesCorrida", "Aviso: Falha ao atualizar tabela 'corridas' (pode não existir): ${e.message}")
+                }
                 db.collection("corridas").document(corridaId).update("status", "CONCLUIDA")
             } catch (e: Exception) {
                 Log.w("DetalhesCorrida", "Erro ao marcar corrida como concluída: ${e.message}")
+                viewModel.erroMensagemGlobal = "Erro ao finalizar: ${e.message}"
+                viewModel.faseNavegacaoAtual = faseAnterior
+                return
             }
 
-            // This is still reached when the status updates fail, because their errors are caught
-            // above.
             mostrarConfirmacaoFinalizacao.value = true
         } catch (e: Exception) {
             Log.e("DetalhesCorrida", "Erro ao processar chegada final: ${e.message}")

@@ -118,7 +118,7 @@ fun DetalhesCorridaScreen(navController: NavHostController, corridaId: String) {
     // Busca do passageiro alvo: status, reserva em BUSCANDO (lotação) e rota até o embarque
     val iniciarBusca: () -> Unit = {
         scope.launch {
-            atualizarStatusMotoristaACaminho(corridaId, db, viewModel, context, auth, viewModel.motoristaLocalizacaoAtual)
+            if (!atualizarStatusMotoristaACaminho(corridaId, db, viewModel, context, auth, viewModel.motoristaLocalizacaoAtual)) return@launch
             val alvo = embarques.firstOrNull { it.passageiroId == viewModel.passageiroAlvoId } ?: return@launch
             if (viewModel.corridaUiInfo?.isSharedRide == true) atualizarReservasBuscando(corridaId, alvo.passageiroId)
             viewModel.faseNavegacaoAtual = "NAVEGANDO_PARA_PASSAGEIRO"

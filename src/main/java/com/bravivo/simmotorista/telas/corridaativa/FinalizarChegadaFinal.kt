@@ -23,6 +23,7 @@ suspend fun CoroutineScope.finalizarChegadaFinal(
     corridaId: String,
     mostrarConfirmacaoFinalizacao: MutableState<Boolean>
 ) {
+    val faseAnterior = viewModel.faseNavegacaoAtual
     try {
         // Marca fase navegação atual local
         viewModel.faseNavegacaoAtual = "CONCLUIDA_LOCALMENTE"
@@ -83,8 +84,9 @@ suspend fun CoroutineScope.finalizarChegadaFinal(
 
     } catch (e: Exception) {
         Log.e("DetalhesCorrida", "Erro ao processar chegada final: ${e.message}")
-        // The confirmation is shown even when an update threw, so the UI cannot tell a completed
-        // finish from a failed one.
-        mostrarConfirmacaoFinalizacao.value = true
+        // The ride wasn't marked as finished: no confirmation; the error shows and the earlier
+        // phase comes back, so the arrival can be sent again.
+        viewModel.erroMensagemGlobal = "Erro ao finalizar: ${e.message}"
+        viewModel.faseNavegacaoAtual = faseAnterior
     }
 }

@@ -9,7 +9,8 @@ import kotlinx.serialization.json.put
 
 /**
  * Marks the passenger's reservation as boarded and moves the ride to EM_ANDAMENTO in both stores.
- * Errors are logged and never rethrown to the caller.
+ * Errors are logged and never rethrown to the caller; a failed reservation update leaves the ride
+ * status as it was.
  */
 suspend fun sincronizarEmbarqueBanco(
     alvoId: String,
@@ -19,19 +20,17 @@ suspend fun sincronizarEmbarqueBanco(
     try {
         Log.d("DetalhesCorrida", "Sync Banco - Cheguei para passageiro $alvoId")
         
-        // A failed reservation update is ignored, so the ride status still advances.
-        try {
-            SupabaseClient.client.from("reservas").update(buildJsonObject {
-                put("status_embarque", "EMBARCADO")
-            }) {
-                filter {
-                    eq("corrida_id", corridaId)
-                    eq("id", alvoId) 
-                }
+        SupabaseClient.client.from("reservas").update(buildJsonObject {
+            put("status_embarque", "EMBARCADO")
+        }) {
+            filter {
+                eq("corrida_id", corridaId)
+                eq("id", alvoId) 
             }
-        } catch (e: Exception) { }
+        }
 
-        // If this throws, the Firestore update below is skipped and the outer catch logs it.
+        // If this or the update above throws, the Firestore update below is skipped and the outer
+        // catch logs it.
         SupabaseClient.client.from("solicitacoes_corridas").update(buildJsonObject {
             put("status", "EM_ANDAMENTO")
         }) {
