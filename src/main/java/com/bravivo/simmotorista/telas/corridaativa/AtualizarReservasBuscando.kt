@@ -1,5 +1,6 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
+import android.util.Log
 import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 import kotlinx.serialization.json.buildJsonObject
@@ -20,6 +21,6 @@ internal suspend fun atualizarReservasBuscando(corridaId: String, alvoId: String
             }
         }
     } catch (e: Exception) {
-        // Falhas na atualizacao do status sao ignoradas.
+        Log.e("DetalhesCorrida", "Erro ao marcar a reserva como BUSCANDO: ${e.message}")
     }
 }

@@ -1,5 +1,6 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
+import android.util.Log
 import com.bravivo.simmotorista.network.SupabaseClient
 
 import io.github.jan.supabase.postgrest.from
@@ -8,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Any error is swallowed, so the caller never learns whether the boarding status changed.
+ * Any error is only logged, so the caller never learns whether the boarding status changed.
  */
 suspend fun atualizarStatusEmbarqueReserva(info: PassageiroReservaInfo, corridaId: String) {
             try {
@@ -24,5 +25,7 @@ suspend fun atualizarStatusEmbarqueReserva(info: PassageiroReservaInfo, corridaI
                         eq("corrida_id", corridaId)
                     }
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                Log.e("DetalhesCorrida", "Erro ao atualizar o status da reserva: ${e.message}")
+            }
         }

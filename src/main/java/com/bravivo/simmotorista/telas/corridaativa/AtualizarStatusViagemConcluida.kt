@@ -1,5 +1,6 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
+import android.util.Log
 import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 import kotlinx.serialization.json.buildJsonObject
@@ -7,7 +8,7 @@ import kotlinx.serialization.json.put
 
 // --- FUNÇÃO AUXILIAR PARA SUPABASE ---
 suspend fun atualizarStatusViagemConcluida(p: PassageiroReservaInfo, corridaId: String) {
-    // Any exception is swallowed, so the caller gets no signal that the status was not written.
+    // Any exception is only logged; the caller gets no signal that the status was not written.
     try {
         SupabaseClient.client.from("reservas")
             .update(buildJsonObject {
@@ -21,6 +22,6 @@ suspend fun atualizarStatusViagemConcluida(p: PassageiroReservaInfo, corridaId: 
                 }
             }
     } catch (e: Exception) {
-        // Falha ignorada
+        Log.e("DetalhesCorrida", "Erro ao concluir a viagem do passageiro: ${e.message}")
     }
 }

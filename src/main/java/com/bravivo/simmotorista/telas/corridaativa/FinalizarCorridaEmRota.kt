@@ -1,5 +1,6 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
+import android.util.Log
 import com.google.firebase.firestore.FirebaseFirestore
 import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.from
@@ -12,7 +13,10 @@ private suspend fun finalizarCorridaEmRota(db: FirebaseFirestore, corridaId: Str
         SupabaseClient.client.from("corridas").update(
             buildJsonObject { put("status", "EM_ROTA_FINAL") }
         ) { filter { eq("id", corridaId) } }
-    } catch (e: Exception) { return }
+    } catch (e: Exception) {
+        Log.e("DetalhesCorrida", "Erro ao marcar a corrida EM_ROTA_FINAL: ${e.message}")
+        return
+    }
     try {
         // Runs only after the Supabase update raised no exception.
         db.collection("corridas").document(corridaId).update("status", "EM_ROTA_FINAL")

@@ -1,5 +1,6 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
+import android.util.Log
 import com.bravivo.simmotorista.network.SupabaseClient
 
 import io.github.jan.supabase.postgrest.from
@@ -11,7 +12,7 @@ suspend fun marcarDesembarquePassageiro(
     info: PassageiroReservaInfo,
     corridaId: String
 ) {
-    // Failures are swallowed, so callers get no signal when the flag was not written.
+    // Failures are only logged; callers get no signal when the flag was not written.
     try {
         SupabaseClient.client
             .from("reservas")
@@ -24,6 +25,6 @@ suspend fun marcarDesembarquePassageiro(
                 }
             }
     } catch (e: Exception) {
-        // silencioso
+        Log.e("DetalhesCorrida", "Erro ao marcar o desembarque: ${e.message}")
     }
 }
