@@ -99,11 +99,12 @@ fun PassageiroListItem(
 }
 
 @Composable
-fun ActionButton(text: String, onClick: () -> Unit, icon: androidx.compose.ui.graphics.vector.ImageVector, enabled: Boolean = true, tint: Color = LocalContentColor.current) {
+fun ActionButton(text: String, onClick: () -> Unit, icon: androidx.compose.ui.graphics.vector.ImageVector, enabled: Boolean = true, tint: Color = Color.Unspecified) {
+    // Without a tint of its own the icon takes the content color, or gray when disabled; a tint
+    // passed in always shows, as the green Concluído check.
+    val corIcone = if (tint != Color.Unspecified) tint else if (enabled) LocalContentColor.current else Color.Gray
     Button(onClick = onClick, modifier = Modifier.padding(start = 8.dp), enabled = enabled) {
-        // A disabled button always draws its icon gray and ignores the tint passed in, so the
-        // green Concluído check only shows when the button is enabled.
-        Icon(icon, contentDescription = text, tint = if(enabled) tint else Color.Gray)
+        Icon(icon, contentDescription = text, tint = corIcone)
         Spacer(Modifier.size(ButtonDefaults.IconSpacing))
         Text(text, fontSize = 12.sp)
     }

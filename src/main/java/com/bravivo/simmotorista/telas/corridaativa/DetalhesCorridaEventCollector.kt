@@ -31,7 +31,7 @@ internal class DetalhesCorridaEventCollector(
                     // Looks the sound up by name, so a build without it gets 0 and plays nothing
                     // instead of crashing.
                     val resId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
-                    if (resId != 0) MediaPlayer.create(context, resId)?.start()
+                    if (resId != 0) MediaPlayer.create(context, resId)?.apply { setOnCompletionListener { it.release() } }?.start()
                 } catch (e: Exception) { Log.e("DetalhesCorrida", "Erro ao tocar som: ${e.message}") }
 
                 val mensagem = "${value.nome.uppercase()} reservou ${value.vagas} vaga(s)!"
@@ -50,11 +50,11 @@ internal class DetalhesCorridaEventCollector(
                     // exists.
                     var resId = context.resources.getIdentifier("cancel_sound", "raw", context.packageName)
                     if (resId != 0) {
-                        MediaPlayer.create(context, resId)?.start()
+                        MediaPlayer.create(context, resId)?.apply { setOnCompletionListener { it.release() } }?.start()
                     } else {
                         // Fallback para notificacao se cancel_sound não existir
                         resId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
-                        if (resId != 0) MediaPlayer.create(context, resId)?.start()
+                        if (resId != 0) MediaPlayer.create(context, resId)?.apply { setOnCompletionListener { it.release() } }?.start()
                     }
                 } catch (e: Exception) {}
 

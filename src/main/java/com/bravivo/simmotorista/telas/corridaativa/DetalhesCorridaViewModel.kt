@@ -24,9 +24,12 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -147,6 +150,17 @@ class DetalhesCorridaViewModel : ViewModel() {
             launch { ReservasObservador(flowReservas, this@DetalhesCorridaViewModel, context, solicitacaoId, onCorridaCancelada).observar() }
             
             realtimeChannel = channel
+            // The channels leave with the observation, when it restarts and when the view model is
+            // cleared; the GPS one is created again on the next position.
+            try {
+                awaitCancellation()
+            } finally {
+                withContext(NonCancellable) {
+                    SupabaseClient.client.realtime.removeChannel(channel)
+                    gpsBroadcastChannel?.let { SupabaseClient.client.realtime.removeChannel(it) }
+                    gpsBroadcastChannel = null
+                }
+            }
         }
     }
 
