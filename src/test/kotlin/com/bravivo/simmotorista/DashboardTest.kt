@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -220,6 +221,12 @@ class DashboardTest {
                 app.click("Desembarcou")
                 app.waitFor("desembarque") { linha("reservas", reserva).str("status_embarque") == "VIAGEM_CONCLUIDA_PASSAGEIRO" }
                 app.waitFor("vaga liberada") { linha("corridas", id).num("vagas") == 4.0 }
+
+                // Uma linha com valor nulo não encerra o acompanhamento da lotação
+                AppHarness.backend.update("corridas", { it.str("id") == id }, buildJsonObject { put("valor_total", JsonNull); put("vagas", 2) })
+                app.waitFor("vagas pelo Realtime") { app.hasText("Vagas livres: 2") }
+                app.pump(500)
+                assertTrue(assinado("dashboard_lotacao_$uid"))
             }
         } finally {
             escopo.cancel()
@@ -251,6 +258,11 @@ class DashboardTest {
     fun minhasCorridasAbreDetalhes() {
         perfil()
         val id = "minha-" + UUID.randomUUID()
+        val antes = "antes-" + UUID.randomUUID()
+        AppHarness.backend.insert("corridas", buildJsonObject {
+            put("id", antes); put("motorista_id", uid); put("status", "AGUARDANDO_PASSAGEIROS"); put("origem", "Rua Z")
+            put("destino", "Praça Y"); put("valor_total", 8.0); put("vagas_totais", 4); put("vagas_ocupadas", 0)
+        })
         AppHarness.backend.insert("corridas", buildJsonObject {
             put("id", id); put("motorista_id", uid); put("status", "AGUARDANDO_PASSAGEIROS"); put("origem", "Rua A")
             put("destino", "Praça B"); put("valor_total", 12.0); put("vagas_totais", 4); put("vagas_ocupadas", 1)
@@ -261,7 +273,19 @@ class DashboardTest {
         AppHarness().use { app ->
             app.naHome()
             app.click("Minhas corridas")
-            app.waitFor("lista") { app.hasText("Destino: Praça B") }
+            app.waitFor("lista") { app.hasText("Destino: Praça B") && app.hasText("Destino: Praça Y") }
+            // Concluída a primeira, a outra passa ao primeiro card com a sua origem
+            AppHarness.backend.update("corridas", { it.str("id") == antes }, buildJsonObject { put("status", "CONCLUIDA") })
+            app.waitFor("lista sem a concluída") { !app.hasText("Destino: Praça Y") }
+            assertTrue(app.hasText("Origem: Rua A") && !app.hasText("Origem: Rua Z"))
+            // Sem a aceitação gravada, a corrida não abre
+            AppHarness.backend.droppedTables += "solicitacoes_corridas"
+            try {
+                app.click("Destino: Praça B")
+                app.pump(1500)
+                assertEquals("dashboard?tab={tab}", app.route)
+                assertEquals("AGUARDANDO_PASSAGEIROS", linha("corridas", id).str("status"))
+            } finally { AppHarness.backend.droppedTables -= "solicitacoes_corridas" }
             app.click("Destino: Praça B")
             app.waitFor("detalhes") { app.route == "detalhesCorrida/{id}" }
             assertEquals(id, app.activity.navController.currentBackStackEntry?.arguments?.getString("id"))

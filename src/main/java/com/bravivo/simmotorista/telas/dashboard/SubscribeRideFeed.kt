@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.json.double
-import kotlinx.serialization.json.int
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -31,8 +31,8 @@ suspend fun subscribeRideFeed(
             if (riderId == uid) {
                 val status = record["status"]?.jsonPrimitive?.content
                 if (status == "LOTACAO_ATIVA") {
-                    // Falls back to vagas_totais, then to 0.
-                    val newVagas = record["vagas"]?.jsonPrimitive?.int ?: record["vagas_totais"]?.jsonPrimitive?.int ?: 0
+                    // A missing or null count falls back to vagas_totais, then to 0.
+                    val newVagas = record["vagas"]?.jsonPrimitive?.intOrNull ?: record["vagas_totais"]?.jsonPrimitive?.intOrNull ?: 0
                     // Compared with the current lotação state, so each drop plays the sound once.
                     val oldVagas = lotacaoAtivaData.value?.get("vagas") as? Int ?: 0
                     
@@ -43,7 +43,7 @@ suspend fun subscribeRideFeed(
                             // Busca o recurso de som pelo nome; 0 quando não existe
                             val resId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
                             if (resId != 0) {
-                                MediaPlayer.create(context, resId)?.start()
+                                MediaPlayer.create(context, resId)?.apply { setOnCompletionListener { it.release() } }?.start()
                             }
                         } catch (e: Exception) { }
                     }
@@ -51,7 +51,7 @@ suspend fun subscribeRideFeed(
                     val id = record["id"]?.jsonPrimitive?.content ?: ""
                     val letreiro = record["destino"]?.jsonPrimitive?.content ?: ""
                     val via = record["via"]?.jsonPrimitive?.content ?: ""
-                    val valor = record["valor_total"]?.jsonPrimitive?.double ?: 0.0
+                    val valor = record["valor_total"]?.jsonPrimitive?.doubleOrNull ?: 0.0
                     
                     // Missing fields are sent as "" or 0.0, never null.
                     onLotacaoDataChange(mapOf(

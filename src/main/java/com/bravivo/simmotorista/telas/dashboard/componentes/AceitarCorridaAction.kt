@@ -35,6 +35,8 @@ class AceitarCorridaAction(
                     }
                 }
             } catch (e: Exception) {
+                // Sem a aceitação gravada, a corrida não abre
+                return@launch
             }
 
             // 2. Supabase - tabela CORRIDAS
@@ -47,6 +49,7 @@ class AceitarCorridaAction(
                     filter { eq("id", corrida.id) }
                 }
             } catch (e: Exception) {
+                return@launch
             }
 
             // 3. Firebase - tabela CORRIDAS - apenas status, sem motorista_id

@@ -68,9 +68,8 @@ fun CorridaCard(
     corridaInfo: CorridaInfoModal,
     onCorridaClick: (String) -> Unit
 ) {
-    // remember has no key, so cardText is computed once per card instance; if corridaInfo changes
-    // in place, the origin shown stays the old one until the card leaves composition.
-    var cardText by remember { mutableStateOf("Origem: ${corridaInfo.data["origem"] ?: "N/A"}") }
+    // Keyed on corridaInfo, so when another ride takes this card's place its origin is shown.
+    var cardText by remember(corridaInfo) { mutableStateOf("Origem: ${corridaInfo.data["origem"] ?: "N/A"}") }
     // Runs on every recomposition, including the one caused by a click.
     Log.d("CorridaCard", "Renderizando CorridaCard para ID: ${corridaInfo.id}, Texto Atual: $cardText")
 
