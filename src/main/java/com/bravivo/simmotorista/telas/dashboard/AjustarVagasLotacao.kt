@@ -15,19 +15,9 @@ internal suspend fun ajustarVagasLotacao(
     lotacaoAtivaData: MutableState<Map<String, Any?>?>,
 ) {
     try {
-        // The broadcast runs before the RPC and shares its try block. A failing broadcast
-        // therefore skips the RPC. A null channel skips only the broadcast, and the RPC still
-        // runs.
-        channel?.broadcast(event = "posicao", message = buildJsonObject {
-            put("id", uid)
-            put("vagas_totais", novaCapacidade)
-            put("vagas", newVagasLivres)
-            // If lotacaoAtivaData is null, the first !! throws and the catch logs it, so nothing
-            // is sent or saved.
-            put("letreiro", lotacaoAtivaData.value!!["letreiro"].toString())
-            put("via", lotacaoAtivaData.value!!["via"]?.toString() ?: "")
-            put("rota_polyline", lotacaoAtivaData.value!!["rota_polyline"]?.toString() ?: "")
-        })
+        // The RPC runs before the broadcast and shares its try block, so a failing RPC skips the
+        // broadcast and other clients are told only counts that were saved. If lotacaoAtivaData
+        // is null, the first !! throws and the catch logs it, so nothing is saved or sent.
         SupabaseClient.client.postgrest.rpc(
             "ajustar_vagas_lotacao",
             buildJsonObject {
@@ -37,6 +27,15 @@ internal suspend fun ajustarVagasLotacao(
                 put("p_novas_vagas_totais", novaCapacidade)
             }
         )
+        // A null channel skips only the broadcast.
+        channel?.broadcast(event = "posicao", message = buildJsonObject {
+            put("id", uid)
+            put("vagas_totais", novaCapacidade)
+            put("vagas", newVagasLivres)
+            put("letreiro", lotacaoAtivaData.value!!["letreiro"].toString())
+            put("via", lotacaoAtivaData.value!!["via"]?.toString() ?: "")
+            put("rota_polyline", lotacaoAtivaData.value!!["rota_polyline"]?.toString() ?: "")
+        })
     } catch (e: Exception) {
         android.util.Log.e("DashboardAdjust", "Erro: ${e.message}")
     }

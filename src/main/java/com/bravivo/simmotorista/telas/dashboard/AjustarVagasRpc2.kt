@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 
 suspend fun ajustarVagasRpc2(lotacaoAtivaData: Map<String, Any?>, newVagas: Int) {
     try {
-        // Any failure is swallowed without a log, so callers cannot tell if vagas changed.
+        // A failure is only logged, so callers cannot tell if vagas changed.
         SupabaseClient.client.postgrest.rpc(
             "ajustar_vagas_lotacao",
             buildJsonObject {
@@ -18,6 +18,6 @@ suspend fun ajustarVagasRpc2(lotacaoAtivaData: Map<String, Any?>, newVagas: Int)
             }
         )
     } catch (e: Exception) {
-        // Failure is silently ignored here
+        android.util.Log.e("DashboardAdjust", "Erro ao ajustar vagas: ${e.message}")
     }
 }

@@ -19,10 +19,11 @@ internal suspend fun finalizarLotacao(
         ) {
             filter { eq("id", id) }
         }
-    } catch (e: Exception) {
-        android.util.Log.e("EncerrarLotacao", "Erro ao finalizar: ${e.message}")
-    } finally {
+        // The panel closes only once the trip is stored as finished; after a failure it stays,
+        // so ending it can be tried again.
         lotacaoAtivaData.value = null
         showLotacaoPanel.value = false
+    } catch (e: Exception) {
+        android.util.Log.e("EncerrarLotacao", "Erro ao finalizar: ${e.message}")
     }
 }

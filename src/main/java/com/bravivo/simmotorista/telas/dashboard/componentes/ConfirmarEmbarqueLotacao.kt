@@ -1,6 +1,7 @@
 package com.bravivo.simmotorista.telas.dashboard.componentes
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -10,6 +11,7 @@ import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -30,11 +32,12 @@ suspend fun confirmarEmbarqueLotacao(
                 put("p_passageiro_id", id)
             }
         )
-        // Pauses 500 ms before the reload. On any exception nothing is refreshed and no error
-        // reaches the caller.
+        // Pauses 500 ms before the reload. On any exception nothing is refreshed and the driver is
+        // told.
         delay(500)
         fetchReservas(passageiros, context, corridaId, isInitialLoad)
     } catch (e: Exception) {
-        // falhas são ignoradas
+        if (e is CancellationException) throw e
+        Toast.makeText(context, "Erro ao confirmar o embarque", Toast.LENGTH_SHORT).show()
     }
 }

@@ -29,6 +29,6 @@ suspend fun escutarReservasLotacao(
             fetchReservas(passageiros, context, corridaId, isInitialLoad)
         }
     } catch (e: Exception) {
-        // falhas são ignoradas
+        android.util.Log.e("LotacaoReservas", "Realtime das reservas: ${e.message}")
     }
 }

@@ -1,6 +1,7 @@
 package com.bravivo.simmotorista.telas.dashboard.componentes
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -10,12 +11,13 @@ import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
  * Calls the finalizar_reserva_lotacao RPC for one reservation, then reloads the passenger list.
- * Any exception is swallowed, so a failed RPC also skips the reload and the list stays as before.
+ * A failed RPC also skips the reload: the list stays as before and the driver is told.
  */
 suspend fun finalizarReservaLotacao(
     id: String, corridaId: String,
@@ -34,6 +36,7 @@ suspend fun finalizarReservaLotacao(
         delay(500)
         fetchReservas(passageiros, context, corridaId, isInitialLoad)
     } catch (e: Exception) {
-        // falhas são ignoradas
+        if (e is CancellationException) throw e
+        Toast.makeText(context, "Erro ao finalizar a reserva", Toast.LENGTH_SHORT).show()
     }
 }

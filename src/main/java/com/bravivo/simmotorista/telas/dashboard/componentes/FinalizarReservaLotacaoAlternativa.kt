@@ -1,6 +1,7 @@
 package com.bravivo.simmotorista.telas.dashboard.componentes
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -10,12 +11,13 @@ import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
  * Same RPC and parameters as finalizarReservaLotacao, passed with named arguments. On failure the
- * error is dropped and passageiros is left unchanged.
+ * driver is told and passageiros is left unchanged; a cancellation goes on up.
  */
 suspend fun finalizarReservaLotacaoAlternativa(
     id: String, corridaId: String,
@@ -40,6 +42,7 @@ suspend fun finalizarReservaLotacaoAlternativa(
         fetchReservas(passageiros, context, corridaId, isInitialLoad)
 
     } catch (e: Exception) {
-        // falhas são ignoradas
+        if (e is CancellationException) throw e
+        Toast.makeText(context, "Erro ao finalizar a reserva", Toast.LENGTH_SHORT).show()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.bravivo.simmotorista.network.SupabaseClient
 import io.github.jan.supabase.postgrest.from
+import kotlinx.coroutines.CancellationException
 
 /**
  * Cancela a oferta existente do motorista para esta solicitação.
@@ -24,9 +25,12 @@ internal suspend fun cancelarSolicitacaoLeilaoCard(
             filter { eq("id", ofertaId) }
         }
         // States are cleared only after the delete call returns; if it throws, they keep the old
-        // offer and no message appears.
+        // offer and the driver is told.
         jaOfertou.value = false
         idOfertaExistente.value = null
         android.widget.Toast.makeText(context, "Oferta cancelada", android.widget.Toast.LENGTH_SHORT).show()
-    } catch (_: Exception) {}
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        android.widget.Toast.makeText(context, "Erro ao cancelar a oferta", android.widget.Toast.LENGTH_SHORT).show()
+    }
 }
