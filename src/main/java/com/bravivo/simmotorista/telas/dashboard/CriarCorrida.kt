@@ -96,21 +96,20 @@ internal suspend fun criarCorrida(
             val destino = lotacaoDestinoCoords
             if (destino != null) {
                 try {
-                    val client = HttpClient(Android) {
+                    // use closes the client also when the request or decoding throws.
+                    HttpClient(Android) {
                         install(ContentNegotiation) {
                             json(Json { ignoreUnknownKeys = true })
                         }
+                    }.use { client ->
+                        // OSRM expects coordinates as longitude,latitude, the reverse of LatLng order;
+                        // swapping them routes to the wrong point or fails.
+                        val osrmUrl = "${GlobalConfig.osrmUrl}/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${destino.longitude},${destino.latitude}?overview=full&geometries=polyline"
+                        val res = client.get(osrmUrl).body<OSRMResponse>()
+                        if (res.routes.isNotEmpty()) {
+                            rotaPolyline = res.routes[0].geometry
+                        }
                     }
-                    // OSRM expects coordinates as longitude,latitude, the reverse of LatLng order;
-                    // swapping them routes to the wrong point or fails.
-                    val osrmUrl = "${GlobalConfig.osrmUrl}/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${destino.longitude},${destino.latitude}?overview=full&geometries=polyline"
-                    val res = client.get(osrmUrl).body<OSRMResponse>()
-                    if (res.routes.isNotEmpty()) {
-                        rotaPolyline = res.routes[0].geometry
-                    }
-                    // close is skipped when the request or decoding throws, since it is not in a
-                    // finally block.
-                    client.close()
                 } catch (e: Exception) {
                     // Routing failure is logged and ignored; ride creation continues without a
                     // polyline.
@@ -120,17 +119,17 @@ internal suspend fun criarCorrida(
         } else if (selectedDestination != null) {
             try {
                 val local = selectedDestination
-                val client = HttpClient(Android) {
+                HttpClient(Android) {
                     install(ContentNegotiation) {
                         json(Json { ignoreUnknownKeys = true })
                     }
+                }.use { client ->
+                    val osrmUrl = "${GlobalConfig.osrmUrl}/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${local!!.longitude},${local.latitude}?overview=full&geometries=polyline"
+                    val res = client.get(osrmUrl).body<OSRMResponse>()
+                    if (res.routes.isNotEmpty()) {
+                        rotaPolyline = res.routes[0].geometry
+                    }
                 }
-                val osrmUrl = "${GlobalConfig.osrmUrl}/route/v1/driving/${motoristaLocalizacao.longitude},${motoristaLocalizacao.latitude};${local!!.longitude},${local.latitude}?overview=full&geometries=polyline"
-                val res = client.get(osrmUrl).body<OSRMResponse>()
-                if (res.routes.isNotEmpty()) {
-                    rotaPolyline = res.routes[0].geometry
-                }
-                client.close()
             } catch (e: Exception) { }
         }
         // A single RPC call creates the ride and applies the fixed 1.0 fee; any error thrown here

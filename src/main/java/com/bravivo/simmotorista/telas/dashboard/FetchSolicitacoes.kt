@@ -63,7 +63,7 @@ internal suspend fun fetchSolicitacoes(
             try {
                 val resId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
                 if (resId != 0) {
-                    MediaPlayer.create(context, resId)?.start()
+                    MediaPlayer.create(context, resId)?.apply { setOnCompletionListener { it.release() } }?.start()
                 }
             } catch (e: Exception) { }
         }

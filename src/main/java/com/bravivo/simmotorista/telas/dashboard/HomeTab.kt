@@ -192,15 +192,7 @@ internal fun HomeTab(navController: NavHostController, onAbrirLeilao: () -> Unit
     if (showCorridas.value) {
         LaunchedEffect(Unit) {
             refreshCorridas(user, scope, corridas, carregandoCorridas)
-            try {
-                RealtimeCorridasSubscription(uid, user, scope, corridas, carregandoCorridas).subscribe()
-            } finally {
-                // O canal tem nome fixo: sai junto com a lista, para a próxima abertura assinar de novo
-                withContext(NonCancellable) {
-                    val realtime = SupabaseClient.client.realtime
-                    realtime.subscriptions["realtime:monitor_corridas_motorista_$uid"]?.let { realtime.removeChannel(it) }
-                }
-            }
+            RealtimeCorridasSubscription(uid, user, scope, corridas, carregandoCorridas).subscribe()
         }
     }
 

@@ -33,7 +33,7 @@ internal suspend fun fetchReservas(
             try {
                 val resId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
                 if (resId != 0) {
-                    MediaPlayer.create(context, resId)?.start()
+                    MediaPlayer.create(context, resId)?.apply { setOnCompletionListener { it.release() } }?.start()
                 }
             } catch (e: Exception) { }
         }

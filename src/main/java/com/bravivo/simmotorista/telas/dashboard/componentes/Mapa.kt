@@ -86,23 +86,24 @@ fun MapaScreen(
         // --- MARCADOR DO MOTORISTA (ANIMADO) ---
         // Interpolar posição para animação suave
         val targetLat = motoristaLocalizacao?.latitude?.toFloat() ?: 0f
-        // A null location maps to 0f, so the animation starts from 0,0; the marker is only drawn
-        // while the location is non-null, which hides that start. Converting to Float keeps about
-        // 7 significant digits, so positions are rounded to roughly a metre before animating.
+        // A null location maps to 0f. The animations are keyed on whether there is a location, so
+        // the first fix starts them at the driver instead of moving the marker in from 0,0.
+        // Converting to Float keeps about 7 significant digits, so positions are rounded to
+        // roughly a metre before animating.
         val targetLng = motoristaLocalizacao?.longitude?.toFloat() ?: 0f
         
         // Both axes use the same 1000 ms linear tween, so latitude and longitude move in step and
         // the marker travels in a straight line between fixes.
-        val animatedLat by androidx.compose.animation.core.animateFloatAsState(
+        val animatedLat by androidx.compose.runtime.key(motoristaLocalizacao == null) { androidx.compose.animation.core.animateFloatAsState(
             targetValue = targetLat,
             animationSpec = androidx.compose.animation.core.tween(durationMillis = 1000, easing = androidx.compose.animation.core.LinearEasing), // Lerp de 1s
             label = "lat"
-        )
-        val animatedLng by androidx.compose.animation.core.animateFloatAsState(
+        ) }
+        val animatedLng by androidx.compose.runtime.key(motoristaLocalizacao == null) { androidx.compose.animation.core.animateFloatAsState(
             targetValue = targetLng,
             animationSpec = androidx.compose.animation.core.tween(durationMillis = 1000, easing = androidx.compose.animation.core.LinearEasing), // Lerp de 1s
             label = "lng"
-        )
+        ) }
 
         // Keyed on both animated values, this builds a new LatLng each frame of the animation and
         // keeps the same instance between recompositions without movement.

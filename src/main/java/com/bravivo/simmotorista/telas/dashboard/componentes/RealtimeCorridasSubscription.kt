@@ -14,6 +14,8 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 class RealtimeCorridasSubscription(
     private val uid: String,
@@ -44,6 +46,12 @@ class RealtimeCorridasSubscription(
             }
         } catch (e: Exception) {
             Log.e("MinhasCorridas", "Realtime: ${e.message}")
+        } finally {
+            // O canal tem nome fixo: sai junto com a lista, para a próxima abertura assinar de novo
+            withContext(NonCancellable) {
+                val realtime = SupabaseClient.client.realtime
+                realtime.subscriptions["realtime:monitor_corridas_motorista_$uid"]?.let { realtime.removeChannel(it) }
+            }
         }
     }
 }

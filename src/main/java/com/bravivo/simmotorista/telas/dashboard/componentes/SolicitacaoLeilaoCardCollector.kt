@@ -67,7 +67,7 @@ internal class SolicitacaoLeilaoCardCollector(
                         // skipped then, and any playback error is swallowed.
                         val somId = context.resources.getIdentifier("passenger_boarded_sound", "raw", context.packageName)
                         if (somId != 0) {
-                            MediaPlayer.create(context, somId)?.start()
+                            MediaPlayer.create(context, somId)?.apply { setOnCompletionListener { it.release() } }?.start()
                         }
                     } catch (_: Exception) {}
                     // Runs after the sound attempt and even if it failed, once per "ACEITA" event
@@ -80,7 +80,7 @@ internal class SolicitacaoLeilaoCardCollector(
                          try {
                             val sm = context.resources.getIdentifier("notificacao", "raw", context.packageName)
                             if (sm != 0) {
-                                MediaPlayer.create(context, sm)?.start()
+                                MediaPlayer.create(context, sm)?.apply { setOnCompletionListener { it.release() } }?.start()
                             }
                         } catch (_: Exception) {}
                     }
