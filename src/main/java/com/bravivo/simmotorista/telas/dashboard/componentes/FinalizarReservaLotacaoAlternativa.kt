@@ -10,8 +10,8 @@ import com.bravivo.simmotorista.network.SupabaseClient
 
 import io.github.jan.supabase.postgrest.postgrest
 
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
