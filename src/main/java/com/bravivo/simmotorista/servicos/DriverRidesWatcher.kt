@@ -15,7 +15,7 @@ import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-internal class StartSupabaseListeners(
+internal class DriverRidesWatcher(
     private val uid: String,
     private val service: FloatingBubbleService
 ) {

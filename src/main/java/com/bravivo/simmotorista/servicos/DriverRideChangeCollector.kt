@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Every Realtime event triggers a full re-check for this uid; the event payload itself is never
  * inspected.
  */
-class SupabaseChangeCollector(
+class DriverRideChangeCollector(
     private val service: FloatingBubbleService,
     private val uid: String
 ) : FlowCollector<PostgresAction> {
