@@ -122,27 +122,27 @@ internal class DriverRidesWatcher(
             // Each table's rows are mapped into CorridaUiInfo. Missing status becomes
             // "AGUARDANDO", missing destino becomes "", and a corridas row with no vagasTotal
             // counts as 1 seat.
-            val corridasMapeadas = minhasCorridas.map { c ->
+            val corridasMapeadas = minhasCorridas.map { solicitacao ->
                 CorridaUiInfo(
-                    id = c.id,
-                    vagas_total = c.vagas,
-                    status = c.status ?: "AGUARDANDO",
-                    destino = c.destino ?: "",
-                    destino_lat = c.destino_lat,
-                    destino_lng = c.destino_lng,
-                    motoristaId = c.motorista_id,
-                    valor = c.valor_final
+                    id = solicitacao.id,
+                    vagas_total = solicitacao.vagas,
+                    status = solicitacao.status ?: "AGUARDANDO",
+                    destino = solicitacao.destino ?: "",
+                    destino_lat = solicitacao.destino_lat,
+                    destino_lng = solicitacao.destino_lng,
+                    motoristaId = solicitacao.motorista_id,
+                    valor = solicitacao.valor_final
                 )
-            } + minhasCorridasTabela.map { c ->
+            } + minhasCorridasTabela.map { corrida ->
                 CorridaUiInfo(
-                    id = c.id,
-                    vagas_total = c.vagasTotal ?: 1,
-                    status = c.status ?: "AGUARDANDO",
-                    destino = c.destino ?: "",
-                    destino_lat = c.destinoLat,
-                    destino_lng = c.destinoLng,
-                    motoristaId = c.motoristaId,
-                    valor = c.valor
+                    id = corrida.id,
+                    vagas_total = corrida.vagasTotal ?: 1,
+                    status = corrida.status ?: "AGUARDANDO",
+                    destino = corrida.destino ?: "",
+                    destino_lat = corrida.destinoLat,
+                    destino_lng = corrida.destinoLng,
+                    motoristaId = corrida.motoristaId,
+                    valor = corrida.valor
                 )
             }
 
@@ -172,7 +172,7 @@ internal class DriverRidesWatcher(
                 
                 // Both vagas_ocupadas and vagas_totais take vagas_total, so a ride with 4 seats is
                 // sent as "4" and "4".
-                val dummyData = mapOf(
+                val popUpData = mapOf(
                     "id" to corridaLotada.id,
                     "destino" to corridaLotada.destino,
                     "vagas_ocupadas" to corridaLotada.vagas_total.toString(),
@@ -188,7 +188,7 @@ internal class DriverRidesWatcher(
                     service.ridePopUpDismissedManually = false
                 }
 
-                service.lastRideDataReceived = dummyData
+                service.lastRideDataReceived = popUpData
                 service.updateRidePopUpVisibility()
             } else {
                 Log.d("FloatingBubbleService", "Nenhuma corrida pendente de popup encontrada.")
