@@ -37,8 +37,7 @@ internal suspend fun runCorridaPopUpWatcher(
         if (realtime.status.value != Realtime.Status.CONNECTED) {
             realtime.connect()
         }
-        val channelId = "main_rides_${userId}"
-        val channel = realtime.channel(channelId)
+        val channel = realtime.channel("main_rides_${userId}")
 
         val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
             table = "solicitacoes_corridas"
@@ -70,7 +69,7 @@ internal suspend fun runCorridaPopUpWatcher(
  */
 internal suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwaitingCorridaData: MutableState<Map<String, Any>?>, isPopUpDismissedManually: MutableState<Boolean>, corridaLotadaPopUp: MutableState<Map<String, Any>?>) {
     try {
-        val result = SupabaseClient.client.from("solicitacoes_corridas")
+        val active = SupabaseClient.client.from("solicitacoes_corridas")
         .select {
             filter {
                 eq("motorista_id", uid)
@@ -81,9 +80,7 @@ internal suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwait
                     eq("status", "MOTORISTA_A_CAMINHO")
                 }
             }
-        }
-        
-        val active = result.decodeList<SolicitacaoSupabase>()
+        }.decodeList<SolicitacaoSupabase>()
         
         // Verifica se alguma corrida está lotada
         val lotada = active.firstOrNull { ride -> 
@@ -108,14 +105,12 @@ internal suspend fun checkSupabase(currentRoute: String?, uid: String, lastAwait
                 }
                 
                 // Usamos destino como informação de destaque e índice das vagas
-                val p = mapOf<String, Any>(
+                lastAwaitingCorridaData.value = mapOf<String, Any>(
                     "id" to lotada.id,
                     "destino" to (lotada.destino ?: "Destino"),
                     "vagas_ocupadas" to lotada.vagas.toString(),
                     "vagas_totais" to lotada.vagas.toString()
                 )
-
-                lastAwaitingCorridaData.value = p
             } else {
                 // Se já está visualizando a corrida, limpamos o popup para não mostrar enquanto estiver lá
                 Log.d("MainActivityPopUp", "Limpando popup: isViewing=$isViewingThisRide")
