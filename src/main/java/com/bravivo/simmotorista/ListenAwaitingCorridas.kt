@@ -71,9 +71,8 @@ private fun onAwaitingCorridaSnapshot(
         // The ride's own screen is already open, so no pop-up is needed
         val shouldHidePopUp = currentRoute?.contains(rideId) ?: false
         if (!shouldHidePopUp) {
-            val existingData = lastAwaitingCorridaData.value
             // A different ride id resets the manual dismissal so the new ride's pop-up shows.
-            if (rideId != existingData?.get("id")) {
+            if (rideId != lastAwaitingCorridaData.value?.get("id")) {
                 isPopUpDismissedManually.value = false
             }
             // The document id is added under "id" so later snapshots can be compared with it.
