@@ -1,12 +1,12 @@
 package com.bravivo.simmotorista
 
 internal object SupabaseFilterJoiner : (Pair<String, List<String>>) -> CharSequence {
-    override fun invoke(p: Pair<String, List<String>>): CharSequence {
+    override fun invoke(relationAndConditions: Pair<String, List<String>>): CharSequence {
         // Parenthesised filters are logical groups and join the key without a dot, e.g. "or" with
         // "(a.eq.1)" gives "or(a.eq.1)", "status" with "eq.x" gives "status.eq.x".
-        return p.second.joinToString(",") { filter ->
+        return relationAndConditions.second.joinToString(",") { filter ->
             val isLogical = filter.startsWith("(") && filter.endsWith(")")
-            "${p.first}${if (isLogical) "" else "."}$filter"
+            "${relationAndConditions.first}${if (isLogical) "" else "."}$filter"
         }
     }
 }

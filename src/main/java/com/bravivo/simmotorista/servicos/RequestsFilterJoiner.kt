@@ -10,10 +10,10 @@ object RequestsFilterJoiner : (Pair<String, List<String>>) -> CharSequence {
      * Same output as ChangesFilterJoiner: "(b=eq.2)" becomes "table(b=eq.2)", "a=eq.1" becomes
      * "table.a=eq.1".
      */
-    override fun invoke(formatted: Pair<String, List<String>>): CharSequence {
-        return formatted.second.joinToString(",") { condition ->
+    override fun invoke(relationAndConditions: Pair<String, List<String>>): CharSequence {
+        return relationAndConditions.second.joinToString(",") { condition ->
             val isLogicalOperator = condition.startsWith("(") && condition.endsWith(")")
-            val relation = formatted.first
+            val relation = relationAndConditions.first
             "$relation${if (isLogicalOperator) "" else "."}$condition"
         }
     }
