@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 // Building blocks of the affiliate dashboard used by its shared lambdas.
 
 /**
- * White card holding the income simulation; its body is `lambda$-96867224`.
+ * White card holding the income simulation; its body is `earningsStructureBody`.
  */
 @Composable
 fun EarningsStructureCard() {
@@ -38,12 +38,12 @@ fun EarningsStructureCard() {
         shape = RoundedCornerShape(24.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = `ComposableSingletons$AffiliateDashboardScreenKt`.`lambda$-96867224`,
+        content = AffiliateDashboardContent.earningsStructureBody,
     )
 }
 
 /**
- * Shown when the driver has no one in the network yet; the icon circle is `lambda$575171517`.
+ * Shown when the driver has no one in the network yet; the icon circle is `emptyNetworkIcon`.
  */
 @Composable
 fun EmptyNetworkState() {
@@ -55,7 +55,7 @@ fun EmptyNetworkState() {
             modifier = Modifier.size(80.dp),
             shape = CircleShape,
             color = Color(0xFFF1F5F9),
-            content = `ComposableSingletons$AffiliateDashboardScreenKt`.`lambda$575171517`,
+            content = AffiliateDashboardContent.emptyNetworkIcon,
         )
         Spacer(Modifier.height(16.dp))
         Text(

@@ -50,8 +50,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-private val telas = `ComposableSingletons$AffiliateDashboardScreenKt`
-
 /**
  * Central do afiliado: cartão do motorista com os ganhos da semana, indicação, simulação e a rede em 3 níveis.
  */
@@ -109,9 +107,9 @@ fun AfiliadosScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = telas.`lambda$975285386`,
-                navigationIcon = { IconButton(onClick = onBack, content = telas.`lambda$-972585239`) },
-                actions = { IconButton(onClick = { showRules = true }, content = telas.`lambda$-988346568`) }
+                title = AffiliateDashboardContent.topBarTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = AffiliateDashboardContent.backIcon) },
+                actions = { IconButton(onClick = { showRules = true }, content = AffiliateDashboardContent.rulesIcon) }
             )
         }
     ) { innerPadding ->
@@ -121,11 +119,11 @@ fun AfiliadosScreen(onBack: () -> Unit) {
                     Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(meuPerfil?.nome ?: "Motorista", fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFD32F2F), content = telas.`lambda$-360660831`)
-                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFE8F5E9), content = telas.`lambda$1704516376`)
+                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFD32F2F), content = AffiliateDashboardContent.youBadgeLabel)
+                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFE8F5E9), content = AffiliateDashboardContent.vipBadgeLabel)
                         }
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Surface(modifier = Modifier.size(52.dp), shape = CircleShape, color = Color(0xFFE8F5E9), content = telas.`lambda$-608469727`)
+                            Surface(modifier = Modifier.size(52.dp), shape = CircleShape, color = Color(0xFFE8F5E9), content = AffiliateDashboardContent.walletIcon)
                             Column {
                                 Text("Ganhos da semana")
                                 Text(formatCurrency(ganhosSemana), fontWeight = FontWeight.Black)
@@ -138,16 +136,16 @@ fun AfiliadosScreen(onBack: () -> Unit) {
                                 putExtra(Intent.EXTRA_TEXT, "Dirija comigo! Use meu código de indicação: ${meuPerfil?.referral_code ?: ""}")
                             }
                             context.startActivity(Intent.createChooser(envio, "Indicar"))
-                        }, content = telas.`lambda$1590380313`)
+                        }, content = AffiliateDashboardContent.referButtonContent)
                     }
                 }
             }
-            item(content = telas.`lambda$110348836`)
-            item(content = telas.`lambda$-1113825120`)
+            item(content = AffiliateDashboardContent.earningsStructureItem)
+            item(content = AffiliateDashboardContent.sectionSpacerItem)
             item { Text("Minha rede (${rede.size})", fontWeight = FontWeight.Black) }
             when {
-                isLoading -> item(content = telas.`lambda$-2085485343`)
-                rede.isEmpty() -> item(content = telas.`lambda$1557660605`)
+                isLoading -> item(content = AffiliateDashboardContent.loadingItem)
+                rede.isEmpty() -> item(content = AffiliateDashboardContent.emptyNetworkItem)
                 else -> items(rede) { (nivel, membro) ->
                     ListItem(
                         headlineContent = { Text(membro.nome ?: "Sem nome") },
@@ -162,9 +160,9 @@ fun AfiliadosScreen(onBack: () -> Unit) {
     if (showRules) {
         AlertDialog(
             onDismissRequest = { showRules = false },
-            confirmButton = { Button(onClick = { showRules = false }, content = telas.`lambda$1345480970`) },
-            title = telas.`lambda$1538837366`,
-            text = telas.`lambda$-1676587883`
+            confirmButton = { Button(onClick = { showRules = false }, content = AffiliateDashboardContent.rulesConfirmLabel) },
+            title = AffiliateDashboardContent.rulesDialogTitle,
+            text = AffiliateDashboardContent.rulesDialogText
         )
     }
 }

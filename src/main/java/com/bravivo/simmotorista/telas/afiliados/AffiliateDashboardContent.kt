@@ -44,24 +44,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas shared by the affiliate dashboard screen.
-object `ComposableSingletons$AffiliateDashboardScreenKt` {
+object AffiliateDashboardContent {
 
-    internal val `lambda$975285386`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text("Central do Afiliado", fontSize = 20.sp, fontWeight = FontWeight.Black)
     }
 
     /**
      * The back icon is auto-mirrored, so it points the correct way in right-to-left layouts.
      */
-    internal val `lambda$-972585239`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
     }
 
-    internal val `lambda$-988346568`: @Composable () -> Unit = {
+    internal val rulesIcon: @Composable () -> Unit = {
         Icon(Icons.Default.HelpOutline, contentDescription = "Regras")
     }
 
-    internal val `lambda$110348836`: @Composable LazyItemScope.() -> Unit = {
+    internal val earningsStructureItem: @Composable LazyItemScope.() -> Unit = {
         EarningsStructureCard()
     }
 
@@ -70,7 +70,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
      */
     internal val `lambda$-1811096950`: @Composable () -> Unit = {}
 
-    internal val `lambda$-1113825120`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
@@ -78,7 +78,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
      * The box has a fixed 200 dp height so the loading indicator takes up space in the list while
      * data loads, instead of collapsing to the spinner's own size.
      */
-    internal val `lambda$-2085485343`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().height(200.dp),
             contentAlignment = Alignment.Center,
@@ -87,7 +87,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$1557660605`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyNetworkItem: @Composable LazyItemScope.() -> Unit = {
         EmptyNetworkState()
     }
 
@@ -100,7 +100,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
      * The label is drawn in white, so it is only readable on a dark or coloured surface supplied
      * by the caller.
      */
-    internal val `lambda$-360660831`: @Composable () -> Unit = {
+    internal val youBadgeLabel: @Composable () -> Unit = {
         Text(
             "VOC\u00ca",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp),
@@ -110,7 +110,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         )
     }
 
-    internal val `lambda$1815155101`: @Composable () -> Unit = {
+    internal val incomeMultiplierIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The icon is decorative and uses a null contentDescription, so accessibility services
             // skip it; the heading beside it carries the meaning.
@@ -123,7 +123,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$1015336569`: @Composable () -> Unit = {
+    internal val passiveIncomePanel: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -143,7 +143,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black,
             )
-            // The activation count of 3 also appears in the rule text of `lambda$-1676587883`, and
+            // The activation count of 3 also appears in the rule text of `rulesDialogText`, and
             // the two places should state the same number.
             Text(
                 "Ao completar suas 3 corridas de ativa\u00e7\u00e3o!",
@@ -153,7 +153,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$1336715248`: @Composable () -> Unit = {
+    internal val everyRideNote: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -179,16 +179,16 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$-96867224`: @Composable ColumnScope.() -> Unit = {
+    internal val earningsStructureBody: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // The icon content comes from `lambda$1815155101`, which centres a 20 dp icon
+                // The icon content comes from `incomeMultiplierIcon`, which centres a 20 dp icon
                 // inside this fixed 36 dp box, leaving 8 dp of margin on each side.
                 Surface(
                     modifier = Modifier.size(36.dp),
                     shape = RoundedCornerShape(8.dp),
                     color = Color(0xFFFFEBEE),
-                    content = `lambda$1815155101`,
+                    content = incomeMultiplierIcon,
                 )
                 Spacer(Modifier.width(12.dp))
                 Column {
@@ -215,19 +215,19 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
                 // progression.
                 LevelSimulationCard("1\u00ba N\u00cdVEL", "5 mot.", "R$ 150/m\u00eas", Color(0xFF3B82F6))
                 LevelSimulationCard("2\u00ba N\u00cdVEL", "25 mot.", "R$ 450/m\u00eas", Color(0xFF8B5CF6))
-                // The three monthly figures add up to the total shown in `lambda$1015336569` (150
+                // The three monthly figures add up to the total shown in `passiveIncomePanel` (150
                 // + 450 + 1.500 = 2.100), so editing any of them means updating that headline as
                 // well.
                 LevelSimulationCard("3\u00ba N\u00cdVEL", "125 mot.", "R$ 1.500/m\u00eas", Color(0xFFEC4899))
             }
             Spacer(Modifier.height(16.dp))
-            // The body is `lambda$1015336569`. Its text colours are darker greens chosen to
+            // The body is `passiveIncomePanel`. Its text colours are darker greens chosen to
             // contrast with this light green background.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 color = Color(0xFFE8F5E9),
-                content = `lambda$1015336569`,
+                content = passiveIncomePanel,
             )
             Spacer(Modifier.height(20.dp))
             CommissionItem(
@@ -249,18 +249,18 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
                 Icons.Default.Hub,
             )
             Spacer(Modifier.height(16.dp))
-            // The body is `lambda$1336715248`. Its star and text use blue tones that pair with
+            // The body is `everyRideNote`. Its star and text use blue tones that pair with
             // this pale blue surface.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 color = Color(0xFFF0F9FF),
-                content = `lambda$1336715248`,
+                content = everyRideNote,
             )
         }
     }
 
-    internal val `lambda$1704516376`: @Composable () -> Unit = {
+    internal val vipBadgeLabel: @Composable () -> Unit = {
         Text(
             "VIP",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
@@ -270,7 +270,7 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         )
     }
 
-    internal val `lambda$-608469727`: @Composable () -> Unit = {
+    internal val walletIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The icon is decorative and uses a null contentDescription, so accessibility services
             // skip it.
@@ -282,13 +282,13 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$1590380313`: @Composable RowScope.() -> Unit = {
+    internal val referButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text("INDICAR", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
     }
 
-    internal val `lambda$575171517`: @Composable () -> Unit = {
+    internal val emptyNetworkIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The icon is decorative and uses a null contentDescription. Its grey tint marks it as
             // a placeholder in the empty-network state.
@@ -301,18 +301,18 @@ object `ComposableSingletons$AffiliateDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$1345480970`: @Composable RowScope.() -> Unit = {
+    internal val rulesConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("ENTENDI AS REGRAS", fontWeight = FontWeight.ExtraBold)
     }
 
-    internal val `lambda$1538837366`: @Composable () -> Unit = {
+    internal val rulesDialogTitle: @Composable () -> Unit = {
         Column {
             Text("Regras do Afiliado", fontSize = 22.sp, fontWeight = FontWeight.Black)
             Text("Ciclo Semanal RotaNova", color = Color.Gray, fontSize = 12.sp)
         }
     }
 
-    internal val `lambda$-1676587883`: @Composable () -> Unit = {
+    internal val rulesDialogText: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .verticalScroll(rememberScrollState())
