@@ -58,14 +58,14 @@ class RegistrationSignUpAction(
             // The five uploads run concurrently under the caller's scope, and each one needs the
             // uid from the account created above. If any await throws, the outer catch reports it
             // and deletes that account, so the same e-mail can sign up again.
-            val pUrlD1 = scope.async { ProfileUploadLambda(context, uid, profileImageUriState)() }
-            val cfUrlD1 = scope.async { CnhFrenteUploadLambda(context, uid, cnhFrenteUriState)() }
-            val cvUrlD1 = scope.async { CnhVersoUploadLambda(context, uid, cnhVersoUriState)() }
-            val dUrlD1 = scope.async { VehicleDocUploadLambda(context, uid, vehicleDocImageUriState)() }
-            val vUrlD1 = scope.async { VehicleImageUploadLambda(context, uid, vehicleImageUriState)() }
+            val profileUrlDeferred = scope.async { ProfileImageUpload(context, uid, profileImageUriState)() }
+            val cnhFrenteUrlDeferred = scope.async { CnhFrenteUpload(context, uid, cnhFrenteUriState)() }
+            val cnhVersoUrlDeferred = scope.async { CnhVersoUpload(context, uid, cnhVersoUriState)() }
+            val vehicleDocUrlDeferred = scope.async { VehicleDocUpload(context, uid, vehicleDocImageUriState)() }
+            val vehicleImageUrlDeferred = scope.async { VehicleImageUpload(context, uid, vehicleImageUriState)() }
 
-            val pUrl = pUrlD1.await(); val cfUrl = cfUrlD1.await(); val cvUrl = cvUrlD1.await()
-            val dUrl = dUrlD1.await(); val vUrl = vUrlD1.await()
+            val profileUrl = profileUrlDeferred.await(); val cnhFrenteUrl = cnhFrenteUrlDeferred.await(); val cnhVersoUrl = cnhVersoUrlDeferred.await()
+            val vehicleDocUrl = vehicleDocUrlDeferred.await(); val vehicleImageUrl = vehicleImageUrlDeferred.await()
 
             val myCode = ReferralUtils.generateReferralCode()
 
@@ -79,14 +79,14 @@ class RegistrationSignUpAction(
                 // "SIM-REG_" prefix. For example, "abc" becomes "ABC", "SIM-BR-ABC" and
                 // "SIM-REG_ABC".
                 val brCode = if (rawCode.startsWith("SIM-BR-")) rawCode else "SIM-BR-$rawCode"
-                val variationsFinal = listOf(rawCode, brCode, "SIM-REG_$rawCode")
+                val codeVariations = listOf(rawCode, brCode, "SIM-REG_$rawCode")
 
                 var uplineFoundId: String? = null
 
                 // Tentar na tabela MOTORISTAS primeiro
-                for (vCode in variationsFinal) {
+                for (code in codeVariations) {
                     val row = SupabaseClient.client.from("motoristas")
-                        .select { filter { eq("referral_code", vCode) } }
+                        .select { filter { eq("referral_code", code) } }
                         .decodeList<JsonObject>().firstOrNull()
                     if (row != null) {
                         // The first matching row wins. If that row has no "id", uplineFoundId
@@ -99,9 +99,9 @@ class RegistrationSignUpAction(
 
                 // Se não achou em motoristas, tentar em GERENTES
                 if (uplineFoundId == null) {
-                    for (vCode in variationsFinal) {
+                    for (code in codeVariations) {
                         val row = SupabaseClient.client.from("gerentes")
-                            .select { filter { eq("referral_code", vCode) } }
+                            .select { filter { eq("referral_code", code) } }
                             .decodeList<JsonObject>().firstOrNull()
                         if (row != null) {
                             uplineFoundId = row["id"]?.jsonPrimitive?.content
@@ -115,8 +115,8 @@ class RegistrationSignUpAction(
             val data = RegistrationSupabase(
                 id = uid, nome = nomeCompletoState.value, email = emailState.value, cpf = cpfRawState.value, telefone = phoneRawState.value,
                 placa = placaVeiculoState.value, marca = marcaVeiculoState.value, modelo = modeloVeiculoState.value, cor = corVeiculoState.value, ano_fabricacao = anoVeiculoState.value,
-                foto_url = pUrl, cnh_frente_url = cfUrl, cnh_verso_url = cvUrl,
-                doc_veiculo_url = dUrl, foto_veiculo_url = vUrl, referral_code = myCode, upline_id = uplineId,
+                foto_url = profileUrl, cnh_frente_url = cnhFrenteUrl, cnh_verso_url = cnhVersoUrl,
+                doc_veiculo_url = vehicleDocUrl, foto_veiculo_url = vehicleImageUrl, referral_code = myCode, upline_id = uplineId,
                 cidade = cidadeSelecionadaIBGEState.value?.nome, estado = estadoSelecionadoState.value?.sigla, tipo_veiculo = tipoVeiculoCadastroState.value,
                 data_cadastro = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
             )
@@ -124,7 +124,7 @@ class RegistrationSignUpAction(
             // fails, the Supabase row remains and the user is not navigated to login.
             SupabaseClient.client.from("motoristas").insert(data)
 
-            db.collection("motoristas").document(uid).set(hashMapOf("nome" to nomeCompletoState.value, "email" to emailState.value, "status" to "Pendente", "fotoUrl" to pUrl, "cnhUrl" to cfUrl, "cnhVersoUrl" to cvUrl, "referralCode" to myCode)).await()
+            db.collection("motoristas").document(uid).set(hashMapOf("nome" to nomeCompletoState.value, "email" to emailState.value, "status" to "Pendente", "fotoUrl" to profileUrl, "cnhUrl" to cnhFrenteUrl, "cnhVersoUrl" to cnhVersoUrl, "referralCode" to myCode)).await()
             onNavigateToLogin()
         } catch (e: Exception) {
             contaCriada?.delete()

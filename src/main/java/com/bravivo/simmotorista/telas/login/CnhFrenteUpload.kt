@@ -4,16 +4,16 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class ProfileUploadLambda(
+internal class CnhFrenteUpload(
     private val context: Context,
     private val uid: String,
-    private val profileImageUriDelegate: MutableState<Uri?>
+    private val cnhFrenteUriState: MutableState<Uri?>
 ) {
     suspend operator fun invoke(): String {
-        // Fixed name under the user's folder means every profile image upload reuses this path.
-        val fileName = "$uid/profile"
-        // Reads the current state value; a null URI throws before any upload starts.
-        val uri = profileImageUriDelegate.value!!
+        val fileName = "$uid/cnh_f"
+        // The URI must be set before invoking; a null value throws NullPointerException here
+        // instead of uploading nothing.
+        val uri = cnhFrenteUriState.value!!
         val url = uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
         return url

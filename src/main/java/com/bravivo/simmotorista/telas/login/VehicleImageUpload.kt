@@ -4,16 +4,15 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class VehicleDocUploadLambda(
+internal class VehicleImageUpload(
     private val context: Context,
     private val uid: String,
-    private val vehicleDocImageUriDelegate: MutableState<Uri?>
+    private val vehicleImageUriState: MutableState<Uri?>
 ) {
     suspend operator fun invoke(): String {
-        // Each user gets one fixed object name per document, so a second upload targets the same
-        // path.
-        val fileName = "$uid/crv"
-        val uri = vehicleDocImageUriDelegate.value!!
+        // Path is uid plus a fixed name, so repeated uploads for one user target the same object.
+        val fileName = "$uid/car"
+        val uri = vehicleImageUriState.value!!
         val url = uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
         return url

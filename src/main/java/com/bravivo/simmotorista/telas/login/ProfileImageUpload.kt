@@ -4,15 +4,16 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class VehicleImageUploadLambda(
+internal class ProfileImageUpload(
     private val context: Context,
     private val uid: String,
-    private val vehicleImageUriDelegate: MutableState<Uri?>
+    private val profileImageUriState: MutableState<Uri?>
 ) {
     suspend operator fun invoke(): String {
-        // Path is uid plus a fixed name, so repeated uploads for one user target the same object.
-        val fileName = "$uid/car"
-        val uri = vehicleImageUriDelegate.value!!
+        // Fixed name under the user's folder means every profile image upload reuses this path.
+        val fileName = "$uid/profile"
+        // Reads the current state value; a null URI throws before any upload starts.
+        val uri = profileImageUriState.value!!
         val url = uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
         return url

@@ -4,16 +4,16 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class CnhVersoUploadLambda(
+internal class VehicleDocUpload(
     private val context: Context,
     private val uid: String,
-    private val cnhVersoUriDelegate: MutableState<Uri?>
+    private val vehicleDocImageUriState: MutableState<Uri?>
 ) {
     suspend operator fun invoke(): String {
-        val fileName = "$uid/cnh_v"
-        // Throws NullPointerException if no back image was chosen; the state is read at call time,
-        // not construction.
-        val uri = cnhVersoUriDelegate.value!!
+        // Each user gets one fixed object name per document, so a second upload targets the same
+        // path.
+        val fileName = "$uid/crv"
+        val uri = vehicleDocImageUriState.value!!
         val url = uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
         return url

@@ -4,16 +4,16 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class CnhFrenteUploadLambda(
+internal class CnhVersoUpload(
     private val context: Context,
     private val uid: String,
-    private val cnhFrenteUriDelegate: MutableState<Uri?>
+    private val cnhVersoUriState: MutableState<Uri?>
 ) {
     suspend operator fun invoke(): String {
-        val fileName = "$uid/cnh_f"
-        // The URI must be set before invoking; a null value throws NullPointerException here
-        // instead of uploading nothing.
-        val uri = cnhFrenteUriDelegate.value!!
+        val fileName = "$uid/cnh_v"
+        // Throws NullPointerException if no back image was chosen; the state is read at call time,
+        // not construction.
+        val uri = cnhVersoUriState.value!!
         val url = uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
         return url
