@@ -14,8 +14,7 @@ internal class CnhFrenteUpload(
         // The URI must be set before invoking; a null value throws NullPointerException here
         // instead of uploading nothing.
         val uri = cnhFrenteUriState.value!!
-        val url = uploadToSupabase(context, "documents", fileName, uri)
+        return uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
-        return url
     }
 }

@@ -14,8 +14,7 @@ internal class CnhVersoUpload(
         // Throws NullPointerException if no back image was chosen; the state is read at call time,
         // not construction.
         val uri = cnhVersoUriState.value!!
-        val url = uploadToSupabase(context, "documents", fileName, uri)
+        return uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
-        return url
     }
 }

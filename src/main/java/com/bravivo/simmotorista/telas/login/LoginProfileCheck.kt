@@ -29,8 +29,7 @@ internal suspend fun checkProfileAfterLogin(
         return
     }
     try {
-        val motoristas = result.decodeList<RegistrationSupabase>()
-        val meuPerfil = motoristas.firstOrNull()
+        val meuPerfil = result.decodeList<RegistrationSupabase>().firstOrNull()
         // TRAVA DE SEGURANÇA: Impede que Gerentes entrem no App do Motorista
         if (meuPerfil != null && meuPerfil.role == "GERENTE") {
             isLoading.value = false

@@ -14,8 +14,7 @@ internal class ProfileImageUpload(
         val fileName = "$uid/profile"
         // Reads the current state value; a null URI throws before any upload starts.
         val uri = profileImageUriState.value!!
-        val url = uploadToSupabase(context, "documents", fileName, uri)
+        return uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
-        return url
     }
 }

@@ -14,8 +14,7 @@ internal class VehicleDocUpload(
         // path.
         val fileName = "$uid/crv"
         val uri = vehicleDocImageUriState.value!!
-        val url = uploadToSupabase(context, "documents", fileName, uri)
+        return uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
-        return url
     }
 }

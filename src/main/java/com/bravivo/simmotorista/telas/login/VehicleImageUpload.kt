@@ -13,8 +13,7 @@ internal class VehicleImageUpload(
         // Path is uid plus a fixed name, so repeated uploads for one user target the same object.
         val fileName = "$uid/car"
         val uri = vehicleImageUriState.value!!
-        val url = uploadToSupabase(context, "documents", fileName, uri)
+        return uploadToSupabase(context, "documents", fileName, uri)
             ?: ""
-        return url
     }
 }
