@@ -63,8 +63,7 @@ internal class SaveVehicleAction(
 
             // Reloading after the writes keeps the screen in step with what Firestore actually
             // holds.
-            val doc = db.collection("motoristas").document(targetId).get().await()
-            motoristaData.value = doc.data
+            motoristaData.value = db.collection("motoristas").document(targetId).get().await().data
         }
     }
 }
