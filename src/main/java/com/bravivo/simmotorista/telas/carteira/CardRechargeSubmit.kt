@@ -54,8 +54,7 @@ internal suspend fun submitCardRecharge(
     if (response?.success == true) {
         // A debit with a returned bank URL opens it in a Custom Tab instead of showing a toast.
         if (isDebitoCard.value && response.bankUrl != null) {
-            val customTabsIntent = CustomTabsIntent.Builder().build()
-            customTabsIntent.launchUrl(context, Uri.parse(response.bankUrl))
+            CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(response.bankUrl))
         } else {
             Toast.makeText(context, "Pagamento em processamento!", Toast.LENGTH_LONG).show()
         }
