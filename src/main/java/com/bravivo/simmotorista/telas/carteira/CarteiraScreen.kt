@@ -96,22 +96,22 @@ fun CarteiraScreen() {
 
         if (recargasPendentes.value.isNotEmpty()) {
             Text("Recargas pendentes", fontWeight = FontWeight.Bold)
-            recargasPendentes.value.forEach { r ->
-                Text("${r.forma_pagamento ?: "Recarga"} • R$ ${"%.2f".format(r.valor ?: 0.0)} • ${r.status ?: ""}")
+            recargasPendentes.value.forEach { recarga ->
+                Text("${recarga.forma_pagamento ?: "Recarga"} • R$ ${"%.2f".format(recarga.valor ?: 0.0)} • ${recarga.status ?: ""}")
             }
         }
 
         Text("Histórico", fontWeight = FontWeight.Bold)
         if (historicoTransacoes.value.isEmpty()) Text("Nenhuma transação")
-        historicoTransacoes.value.forEach { t ->
-            val entrada = t.tipo == TipoTransacao.ENTRADA
+        historicoTransacoes.value.forEach { transacao ->
+            val entrada = transacao.tipo == TipoTransacao.ENTRADA
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(t.titulo)
-                    Text("${t.descricao} ${t.data.take(10)}", style = MaterialTheme.typography.bodySmall)
+                    Text(transacao.titulo)
+                    Text("${transacao.descricao} ${transacao.data.take(10)}", style = MaterialTheme.typography.bodySmall)
                 }
                 Text(
-                    "${if (entrada) "+" else "-"} R$ ${"%.2f".format(t.valor)}",
+                    "${if (entrada) "+" else "-"} R$ ${"%.2f".format(transacao.valor)}",
                     color = if (entrada) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error
                 )
             }

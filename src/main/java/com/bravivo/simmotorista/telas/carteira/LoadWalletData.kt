@@ -40,13 +40,13 @@ internal fun loadWalletData(
                 .sortedByDescending { it.data_hora ?: "" }
 
             // Recargas já processadas entram como crédito
-            val transacoesRecarga = recargas.filter { it.status != "PENDENTE" }.map { r ->
+            val transacoesRecarga = recargas.filter { it.status != "PENDENTE" }.map { recarga ->
                 Transacao(
-                    id = "recarga_${r.id}",
+                    id = "recarga_${recarga.id}",
                     titulo = "Recarga",
-                    descricao = listOfNotNull(r.forma_pagamento, r.status).joinToString(" • "),
-                    valor = r.valor ?: 0.0,
-                    data = r.data_hora ?: "",
+                    descricao = listOfNotNull(recarga.forma_pagamento, recarga.status).joinToString(" • "),
+                    valor = recarga.valor ?: 0.0,
+                    data = recarga.data_hora ?: "",
                     tipo = TipoTransacao.ENTRADA
                 )
             }

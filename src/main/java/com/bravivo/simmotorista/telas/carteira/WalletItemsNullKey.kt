@@ -5,5 +5,5 @@ object WalletItemsNullKey : (Any?) -> Nothing? {
     /**
      * With a null key, the lazy list keys each item by its position.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
