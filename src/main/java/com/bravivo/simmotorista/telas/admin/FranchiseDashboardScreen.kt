@@ -213,7 +213,7 @@ fun DocumentationSection() {
  * card.
  */
 @Composable
-fun DocCard(title: String, content: String, icon: androidx.compose.ui.graphics.vector.ImageVector) {
+fun DocCard(title: String, content: String, icon: ImageVector) {
     // Plain remember, so the expanded state is lost when the card leaves composition, for example
     // on switching tabs.
     var expanded by remember { mutableStateOf(false) }
