@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 internal suspend fun subscribeWalletProfile(
-    channelProfile: RealtimeChannel,
+    channel: RealtimeChannel,
     flowProfile: Flow<PostgresAction>,
     motoristaId: String,
     scope: CoroutineScope,
@@ -22,7 +22,7 @@ internal suspend fun subscribeWalletProfile(
 ) {
     // collect suspends until the flow ends or the coroutine is cancelled, so this call does not
     // return while it is listening.
-    channelProfile.subscribe()
+    channel.subscribe()
     // Any change to the driver's profile reloads the wallet
     flowProfile
         .collect(object : kotlinx.coroutines.flow.FlowCollector<PostgresAction> {
