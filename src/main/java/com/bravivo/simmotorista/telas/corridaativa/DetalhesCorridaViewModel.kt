@@ -338,7 +338,7 @@ class DetalhesCorridaViewModel : ViewModel() {
         if (lastDbUpdateLoc == null || distanceMoved > 30f || timeElapsed > 45_000) {
             lastDbUpdateLoc = newLoc
             lastDbUpdateTime = now
-            viewModelScope.launch { updateMotoristaLocation(info, newLoc, bearing) }
+            viewModelScope.launch { salvarLocalizacaoMotorista(info, newLoc, bearing) }
         }
     }
 }

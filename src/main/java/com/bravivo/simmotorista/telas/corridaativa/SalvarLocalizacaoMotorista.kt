@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  * Any failure is logged and swallowed, so callers never see an error and the position simply isn't
  * stored for that update.
  */
-internal suspend fun DetalhesCorridaViewModel.updateMotoristaLocation(info: CorridaUiInfo, newLoc: LatLng, bearing: Float) {
+internal suspend fun DetalhesCorridaViewModel.salvarLocalizacaoMotorista(info: CorridaUiInfo, newLoc: LatLng, bearing: Float) {
         try {
             // Shared rides keep the driver position on the ride itself, single rides on the request
             if (info.isSharedRide) {
