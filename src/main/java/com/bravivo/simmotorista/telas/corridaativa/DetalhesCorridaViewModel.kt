@@ -86,7 +86,7 @@ class DetalhesCorridaViewModel : ViewModel() {
         if (isCalculandoRota) return
         isCalculandoRota = true
         viewModelScope.launch {
-            buscarRotaNoViewModel(fusedLocationClient, context, destinoLat, destinoLng, onErro, onSucesso)
+            buscarRotaEAtualizarEstado(fusedLocationClient, context, destinoLat, destinoLng, onErro, onSucesso)
         }
     }
 

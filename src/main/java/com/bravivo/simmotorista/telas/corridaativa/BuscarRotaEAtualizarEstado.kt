@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng
  * Clears isCalculandoRota on every outcome, success, error callback or thrown exception, so the
  * loading state cannot stay stuck.
  */
-suspend fun DetalhesCorridaViewModel.buscarRotaNoViewModel(
+suspend fun DetalhesCorridaViewModel.buscarRotaEAtualizarEstado(
     fusedLocationClient: FusedLocationProviderClient,
     context: Context,
     destinoLat: Double?,
