@@ -1,7 +1,7 @@
 package com.bravivo.simmotorista.telas.corridaativa
 
 // Tipo de conteúdo padrão dos itens: sempre nulo
-object DetalhesItemsNull : (Any?) -> Nothing? {
+object DetalhesItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Gives every item a null content type.
      */
