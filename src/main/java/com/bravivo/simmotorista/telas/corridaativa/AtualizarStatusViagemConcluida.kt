@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 // --- FUNÇÃO AUXILIAR PARA SUPABASE ---
-suspend fun atualizarStatusViagemConcluida(p: PassageiroReservaInfo, corridaId: String) {
+suspend fun atualizarStatusViagemConcluida(passageiro: PassageiroReservaInfo, corridaId: String) {
     // Any exception is only logged; the caller gets no signal that the status was not written.
     try {
         SupabaseClient.client.from("reservas")
@@ -17,7 +17,7 @@ suspend fun atualizarStatusViagemConcluida(p: PassageiroReservaInfo, corridaId: 
                 filter {
                     // The "id" column is matched against the passenger id, and the ride id narrows
                     // the update to this ride.
-                    eq("id", p.passageiroId)
+                    eq("id", passageiro.passageiroId)
                     eq("corrida_id", corridaId)
                 }
             }

@@ -36,13 +36,13 @@ private class ChegadaFinalCorridaJob(
             }
             // Each rating update runs in its own coroutine, and the local status changes right
             // away without waiting for it.
-            pendentesFinalizacao.forEach { ep ->
+            pendentesFinalizacao.forEach { pendente ->
                 scope.launch {
-                    atualizarStatusEmbarqueReserva(ep, corridaId)
+                    atualizarStatusEmbarqueReserva(pendente, corridaId)
                 }
                 // The list is searched again by passenger id because the filter returned copies,
                 // not positions.
-                val idx = embarquesStateList.indexOfFirst { it.passageiroId == ep.passageiroId }
+                val idx = embarquesStateList.indexOfFirst { it.passageiroId == pendente.passageiroId }
                 if (idx != -1) {
                     embarquesStateList[idx] = embarquesStateList[idx].copy(
                         statusEmbarque = "VIAGEM_CONCLUIDA_AGUARDANDO_AVALIACAO"

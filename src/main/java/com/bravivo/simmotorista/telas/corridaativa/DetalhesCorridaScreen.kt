@@ -159,10 +159,10 @@ fun DetalhesCorridaScreen(navController: NavHostController, corridaId: String) {
                     hasLocationPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED,
                     rotaParaPassageiro = viewModel.rotaVisualizacaoMapaScreen,
                     motoristaLocalizacao = viewModel.motoristaLocalizacaoAtual,
-                    passageiros = embarques.mapNotNull { p ->
-                        val lat = p.getLatFinal()
-                        val lng = p.getLngFinal()
-                        if (lat != null && lng != null) Triple(LatLng(lat, lng), p.statusEmbarque, p.nome) else null
+                    passageiros = embarques.mapNotNull { passageiro ->
+                        val lat = passageiro.getLatFinal()
+                        val lng = passageiro.getLngFinal()
+                        if (lat != null && lng != null) Triple(LatLng(lat, lng), passageiro.statusEmbarque, passageiro.nome) else null
                     },
                     destino = if (fase == "AGUARDANDO_INICIO_VIAGEM_FINAL" || fase == "NAVEGANDO_PARA_DESTINO_FINAL") {
                         info?.destino_lat?.let { lat -> info.destino_lng?.let { LatLng(lat, it) } }
@@ -205,26 +205,26 @@ fun DetalhesCorridaScreen(navController: NavHostController, corridaId: String) {
                 }
 
                 if (mostrarListaPassageiros.value) {
-                    embarques.toList().forEach { p ->
+                    embarques.toList().forEach { passageiro ->
                         PassageiroListItem(
-                            passageiro = p,
-                            isAlvoAtual = p.passageiroId == viewModel.passageiroAlvoId,
+                            passageiro = passageiro,
+                            isAlvoAtual = passageiro.passageiroId == viewModel.passageiroAlvoId,
                             faseNavegacao = fase,
                             corridaUiInfo = info,
                             passageiroAlvoId = viewModel.passageiroAlvoId,
                             proximoDoDestinoFinal = viewModel.proximoDoDestinoFinal,
                             onBuscarClick = { viewModel.definirProximoAlvo(null); iniciarBusca() },
-                            onEmbarcarClick = { scope.launch { marcarEmbarqueConcluido(embarques, viewModel, p.passageiroId, corridaId) } },
+                            onEmbarcarClick = { scope.launch { marcarEmbarqueConcluido(embarques, viewModel, passageiro.passageiroId, corridaId) } },
                             onDesembarcarClick = {
                                 scope.launch {
-                                    marcarDesembarquePassageiro(p, corridaId)
-                                    atualizarStatusViagemConcluida(p, corridaId)
+                                    marcarDesembarquePassageiro(passageiro, corridaId)
+                                    atualizarStatusViagemConcluida(passageiro, corridaId)
                                 }
                             }
                         )
                         Row {
-                            TextButton(onClick = PerfilPassageiroClick(onPerfilPassageiroClick, p)) { Text("Perfil de ${p.nome}") }
-                            TextButton(onClick = AbrirChatPassageiro(p, showRideChat)) { Text("Chat com ${p.nome}") }
+                            TextButton(onClick = PerfilPassageiroClick(onPerfilPassageiroClick, passageiro)) { Text("Perfil de ${passageiro.nome}") }
+                            TextButton(onClick = AbrirChatPassageiro(passageiro, showRideChat)) { Text("Chat com ${passageiro.nome}") }
                         }
                     }
                     TextButton(onClick = LimparAlvoEFecharLista(viewModel, mostrarListaPassageiros)) { Text("Fechar lista") }
@@ -286,8 +286,8 @@ fun DetalhesCorridaScreen(navController: NavHostController, corridaId: String) {
             )
         }
 
-        showRideChat.value?.let { p ->
-            RideChatScreen(corridaId, p.nome) { showRideChat.value = null }
+        showRideChat.value?.let { passageiro ->
+            RideChatScreen(corridaId, passageiro.nome) { showRideChat.value = null }
         }
     }
 }

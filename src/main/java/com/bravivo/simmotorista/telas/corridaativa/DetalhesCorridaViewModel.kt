@@ -175,15 +175,15 @@ class DetalhesCorridaViewModel : ViewModel() {
                 // Maps the request status to the passenger's boarding status. Both EM_ROTA_FINAL
                 // and EM_ANDAMENTO mean the passenger is on board, and any unlisted status means
                 // waiting.
-                val s = when(sol.status) { "MOTORISTA_A_CAMINHO" -> "BUSCANDO"; "EM_ROTA_FINAL" -> "EMBARCADO"; "EM_ANDAMENTO" -> "EMBARCADO"; "CONCLUIDA" -> "VIAGEM_CONCLUIDA_AGUARDANDO_AVALIACAO"; else -> "AGUARDANDO" }
-                val p = PassageiroReservaInfo(sol.passageiro_id ?: "", sol.passageiro_nome ?: "Passageiro", sol.vagas, origemLat = sol.origem_lat, origemLng = sol.origem_lng, latEmbarque = sol.origem_lat, lngEmbarque = sol.origem_lng, statusEmbarque = s)
+                val statusEmbarque = when(sol.status) { "MOTORISTA_A_CAMINHO" -> "BUSCANDO"; "EM_ROTA_FINAL" -> "EMBARCADO"; "EM_ANDAMENTO" -> "EMBARCADO"; "CONCLUIDA" -> "VIAGEM_CONCLUIDA_AGUARDANDO_AVALIACAO"; else -> "AGUARDANDO" }
+                val passageiro = PassageiroReservaInfo(sol.passageiro_id ?: "", sol.passageiro_nome ?: "Passageiro", sol.vagas, origemLat = sol.origem_lat, origemLng = sol.origem_lng, latEmbarque = sol.origem_lat, lngEmbarque = sol.origem_lng, statusEmbarque = statusEmbarque)
                 
                 val previousStatus = corridaUiInfo?.status
                 corridaUiInfo = info
                 // The list is replaced in full, not merged, so removed passengers disappear.
                 embarquesStateList.clear()
-                embarquesStateList.add(p)
-                processarLogicaNavegacao(info, previousStatus, listOf(p), null, onCorridaCancelada)
+                embarquesStateList.add(passageiro)
+                processarLogicaNavegacao(info, previousStatus, listOf(passageiro), null, onCorridaCancelada)
                 isLoadingGlobal = false
                 return
             }

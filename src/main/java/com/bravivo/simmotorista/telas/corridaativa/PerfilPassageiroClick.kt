@@ -5,9 +5,9 @@ package com.bravivo.simmotorista.telas.corridaativa
  */
 internal class PerfilPassageiroClick(
     private val onPerfilPassageiroClick: (String) -> Unit,
-    private val p: PassageiroReservaInfo
+    private val passageiro: PassageiroReservaInfo
 ) : () -> Unit {
     override fun invoke() {
-        onPerfilPassageiroClick(p.passageiroId)
+        onPerfilPassageiroClick(passageiro.passageiroId)
     }
 }
