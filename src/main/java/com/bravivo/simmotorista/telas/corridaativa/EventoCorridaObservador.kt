@@ -18,7 +18,6 @@ class EventoCorridaObservador(
     suspend fun observar() {
         // Payloads of the "evento_corrida" broadcast are decoded as JsonObject before they reach
         // the collector.
-        val flow = channel.broadcastFlow<JsonObject>("evento_corrida")
-        flow.collect(EventoCorridaCollector(model))
+        channel.broadcastFlow<JsonObject>("evento_corrida").collect(EventoCorridaCollector(model))
     }
 }

@@ -28,10 +28,9 @@ suspend fun CoroutineScope.processarCheguei(
         // 1. ATUALIZA UI LOCALMENTE (Imediato)
         val pIndex = embarquesStateList.indexOfFirst { it.passageiroId == alvoId }
         if (pIndex != -1) {
-            val pOld = embarquesStateList[pIndex]
             // Replacing the element, not mutating it, is what makes the snapshot list notify
             // Compose to recompose.
-            embarquesStateList[pIndex] = pOld.copy(statusEmbarque = "EMBARCADO")
+            embarquesStateList[pIndex] = embarquesStateList[pIndex].copy(statusEmbarque = "EMBARCADO")
         }
 
         // 2. Atualiza Firestore em background (não trava a UI)
