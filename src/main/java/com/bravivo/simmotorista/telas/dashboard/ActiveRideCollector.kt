@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ActiveRideCollector(private val navController: NavController,
 private val uid: String,
-private val lastVagasUpdateTimeDelegate: androidx.compose.runtime.MutableLongState,
-private val lotacaoAtivaDataDelegate: androidx.compose.runtime.MutableState<Map<String, Any?>?>) : FlowCollector<PostgresAction> {
+private val lastVagasUpdateTime: androidx.compose.runtime.MutableLongState,
+private val lotacaoAtivaData: androidx.compose.runtime.MutableState<Map<String, Any?>?>) : FlowCollector<PostgresAction> {
     override suspend fun emit(value: PostgresAction) {
-        checkActiveRide(navController, uid, lastVagasUpdateTimeDelegate, lotacaoAtivaDataDelegate)
+        checkActiveRide(navController, uid, lastVagasUpdateTime, lotacaoAtivaData)
     }
 }

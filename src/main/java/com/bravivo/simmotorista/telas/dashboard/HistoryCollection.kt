@@ -12,9 +12,9 @@ internal class HistoryCollection(private val flowHistory: kotlinx.coroutines.flo
 private val db: FirebaseFirestore,
 private val uid: String,
 private val preferenceManager: PreferenceManager,
-private val motoristaSupabaseDelegate: androidx.compose.runtime.MutableState<MotoristaSupabase?>,
-private val carregandoPerfilDelegate: androidx.compose.runtime.MutableState<Boolean>) {
+private val motoristaSupabase: androidx.compose.runtime.MutableState<MotoristaSupabase?>,
+private val carregandoPerfil: androidx.compose.runtime.MutableState<Boolean>) {
     suspend operator fun invoke() {
-flowHistory.collect(HistoryChangeCollector(db, uid, preferenceManager, motoristaSupabaseDelegate, carregandoPerfilDelegate))
+flowHistory.collect(HistoryChangeCollector(db, uid, preferenceManager, motoristaSupabase, carregandoPerfil))
     }
 }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ProfileChangeCollector(private val db: FirebaseFirestore,
 private val uid: String,
 private val preferenceManager: PreferenceManager,
-private val motoristaSupabaseDelegate: androidx.compose.runtime.MutableState<MotoristaSupabase?>,
-private val carregandoPerfilDelegate: androidx.compose.runtime.MutableState<Boolean>) : FlowCollector<PostgresAction> {
+private val motoristaSupabase: androidx.compose.runtime.MutableState<MotoristaSupabase?>,
+private val carregandoPerfil: androidx.compose.runtime.MutableState<Boolean>) : FlowCollector<PostgresAction> {
     /**
      * Runs fetchProfile sequentially per event, so a burst of changes causes one reload each.
      */
     override suspend fun emit(value: PostgresAction) {
-        fetchProfile(db, uid, preferenceManager, motoristaSupabaseDelegate, carregandoPerfilDelegate)
+        fetchProfile(db, uid, preferenceManager, motoristaSupabase, carregandoPerfil)
     }
 }

@@ -10,9 +10,9 @@ import io.github.jan.supabase.realtime.PostgresAction
 internal class SolCollection(private val flowSol: kotlinx.coroutines.flow.Flow<PostgresAction>,
 private val navController: NavController,
 private val uid: String,
-private val lastVagasUpdateTimeDelegate: androidx.compose.runtime.MutableLongState,
-private val lotacaoAtivaDataDelegate: androidx.compose.runtime.MutableState<Map<String, Any?>?>) {
+private val lastVagasUpdateTime: androidx.compose.runtime.MutableLongState,
+private val lotacaoAtivaData: androidx.compose.runtime.MutableState<Map<String, Any?>?>) {
     suspend operator fun invoke() {
-flowSol.collect(ActiveRideCollector(navController, uid, lastVagasUpdateTimeDelegate, lotacaoAtivaDataDelegate))
+flowSol.collect(ActiveRideCollector(navController, uid, lastVagasUpdateTime, lotacaoAtivaData))
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  * Does not return while the flow keeps emitting, so run it in its own coroutine.
  */
 internal suspend fun subscribeRealtime(
-    sChannel: RealtimeChannel,
+    channel: RealtimeChannel,
     flow: Flow<PostgresAction>,
     isOnline: Boolean,
     novaSolicitacaoPopUp: MutableState<Map<String, Any>?>,
@@ -23,7 +23,7 @@ internal suspend fun subscribeRealtime(
     context: Context
 ) {
     // Events only start being handled after subscribe returns.
-    sChannel.subscribe()
+    channel.subscribe()
     flow.collect(
         RealtimeCollector(isOnline, novaSolicitacaoPopUp, motoristaSupabase, motoristaLocalizacaoAtual, db, uid, context)
     )
