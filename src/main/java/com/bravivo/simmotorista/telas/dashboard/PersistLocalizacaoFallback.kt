@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
  */
 internal class PersistLocalizacaoFallback(
     private val motoristaLocalizacaoAtual: androidx.compose.runtime.MutableState<LatLng?>,
-    private val cid: String
+    private val corridaId: String
 ) {
     suspend operator fun invoke() {
         try {
@@ -24,8 +24,8 @@ internal class PersistLocalizacaoFallback(
                 put("motorista_lat", motoristaLocalizacaoAtual.value!!.latitude)
                 put("motorista_lng", motoristaLocalizacaoAtual.value!!.longitude)
             }) {
-                // Only the ride whose id equals cid is updated.
-                filter { eq("id", cid) }
+                // Only the ride whose id equals corridaId is updated.
+                filter { eq("id", corridaId) }
             }
         } catch (e: Exception) {
             Log.e("DashboardGPS", "Erro persistência fallback: ${e.message}")

@@ -27,8 +27,8 @@ suspend fun subscribeRideFeed(
         if (action is PostgresAction.Update) {
             val record = action.record
             // A missing motorista_id becomes "", which matches no non-empty uid.
-            val riderId = record["motorista_id"]?.jsonPrimitive?.content ?: ""
-            if (riderId == uid) {
+            val motoristaId = record["motorista_id"]?.jsonPrimitive?.content ?: ""
+            if (motoristaId == uid) {
                 val status = record["status"]?.jsonPrimitive?.content
                 if (status == "LOTACAO_ATIVA") {
                     // A missing or null count falls back to vagas_totais, then to 0.
