@@ -241,16 +241,16 @@ internal fun HomeTab(navController: NavHostController, onAbrirLeilao: () -> Unit
                 }
             }
         )
-        novaSolicitacaoPopUp.value?.let { s ->
+        novaSolicitacaoPopUp.value?.let { solicitacao ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
-                    Text("Nova solicitação: ${s["passageiro_nome"]}", fontWeight = FontWeight.Bold)
-                    Text("${s["origem"]} → ${s["destino"]}")
-                    Text("${formatCurrency(s["valor"] as? Double)} · ${s["vagas"]} vaga(s)")
+                    Text("Nova solicitação: ${solicitacao["passageiro_nome"]}", fontWeight = FontWeight.Bold)
+                    Text("${solicitacao["origem"]} → ${solicitacao["destino"]}")
+                    Text("${formatCurrency(solicitacao["valor"] as? Double)} · ${solicitacao["vagas"]} vaga(s)")
                     Row {
                         Button(onClick = onAbrirLeilao) { Text("Ver no leilão") }
                         TextButton(onClick = {
-                            RideManager.ignoreRide(s["id"].toString())
+                            RideManager.ignoreRide(solicitacao["id"].toString())
                             novaSolicitacaoPopUp.value = null
                         }) { Text("Dispensar") }
                     }
@@ -267,11 +267,11 @@ internal fun HomeTab(navController: NavHostController, onAbrirLeilao: () -> Unit
         )
         OutlinedButton(onClick = { showCorridas.value = true }) { Text("Minhas corridas") }
         Text("Notícias", style = MaterialTheme.typography.titleMedium)
-        noticias.forEach { n ->
+        noticias.forEach { noticia ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
-                    Text(n.titulo, fontWeight = FontWeight.Bold)
-                    Text(n.descricao)
+                    Text(noticia.titulo, fontWeight = FontWeight.Bold)
+                    Text(noticia.descricao)
                 }
             }
         }

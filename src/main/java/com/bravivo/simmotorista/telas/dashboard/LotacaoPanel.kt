@@ -105,14 +105,14 @@ internal fun LotacaoPanel(
                 IconButton(onClick = { mudarCapacidade(1) }) { Icon(Icons.Filled.Add, "Adicionar lugar") }
             }
             Text("Passageiros (${passageiros.size})", style = MaterialTheme.typography.labelLarge)
-            passageiros.forEach { p ->
+            passageiros.forEach { passageiro ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(p.nome)
-                        Text("${p.status_embarque} · ${p.vagas ?: 1} vaga(s)", style = MaterialTheme.typography.bodySmall)
+                        Text(passageiro.nome)
+                        Text("${passageiro.status_embarque} · ${passageiro.vagas ?: 1} vaga(s)", style = MaterialTheme.typography.bodySmall)
                     }
-                    TextButton(onClick = { scope.launch { confirmarEmbarqueLotacao(p.id, passageiros, context, corridaId, isInitialLoad) } }) { Text("Embarcou") }
-                    TextButton(onClick = { scope.launch { finalizarReservaLotacao(p.id, corridaId, passageiros, context, isInitialLoad) } }) { Text("Desembarcou") }
+                    TextButton(onClick = { scope.launch { confirmarEmbarqueLotacao(passageiro.id, passageiros, context, corridaId, isInitialLoad) } }) { Text("Embarcou") }
+                    TextButton(onClick = { scope.launch { finalizarReservaLotacao(passageiro.id, corridaId, passageiros, context, isInitialLoad) } }) { Text("Desembarcou") }
                 }
             }
             Button(onClick = { scope.launch { finalizarLotacao(corridaId, lotacaoAtivaData, showLotacaoPanel) } }, modifier = Modifier.fillMaxWidth()) {
