@@ -16,8 +16,7 @@ internal suspend fun broadcastPosicaoRegional(
     lotacaoAtivaData: MutableState<Map<String, Any?>?>,
 ) {
     try {
-        val regionalChannel = SupabaseClient.client.realtime.channel("gps_regional")
-        regionalChannel.broadcast(event = "posicao", message = buildJsonObject {
+        SupabaseClient.client.realtime.channel("gps_regional").broadcast(event = "posicao", message = buildJsonObject {
             // When no location is known, the lat and lng keys are left out of the message entirely
             // rather than sent as null.
             motoristaLocalizacaoAtual.value?.let {

@@ -175,15 +175,14 @@ internal suspend fun criarCorrida(
         } catch (e: Exception) { "" }
         if (isLotacaoMode) {
             // vagas and vagas_totais both start at the seat count.
-            val jsonMap = mapOf(
+            onLotacaoDataChange(mapOf(
                 "id" to corridaId,
                 "letreiro" to letreiroTexto,
                 "via" to viaTexto,
                 "vagas" to assentosInt,
                 "vagas_totais" to assentosInt,
                 "valor" to valorDouble
-            )
-            onLotacaoDataChange(jsonMap)
+            ))
         }
         // Form fields are reset only after the RPC succeeded, so a failed attempt keeps the user's
         // input.

@@ -1,19 +1,15 @@
 package com.bravivo.simmotorista.telas.dashboard
 
 import com.bravivo.simmotorista.network.SupabaseClient
-import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 suspend fun posicaoBroadcastAction2(uid: String, lotacaoAtivaData: Map<String, Any?>, newVagas: Int) {
-    var canal: RealtimeChannel? = null
-
     try {
         // Each uid always gets the same "gps_" topic.
-        canal = SupabaseClient.client.realtime.channel("gps_$uid")
-        canal.broadcast(
+        SupabaseClient.client.realtime.channel("gps_$uid").broadcast(
             event = "posicao",
             message = buildJsonObject {
                 put("id", uid)
