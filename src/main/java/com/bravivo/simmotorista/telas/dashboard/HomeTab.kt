@@ -42,11 +42,11 @@ import androidx.navigation.NavHostController
 import com.bravivo.simmotorista.network.SupabaseClient
 import com.bravivo.simmotorista.telas.corridaativa.formatCurrency
 import com.bravivo.simmotorista.telas.dashboard.componentes.AceitarCorridaAction
-import com.bravivo.simmotorista.telas.dashboard.componentes.ComposableSingletonsBotaoCriarCorridaKt
 import com.bravivo.simmotorista.telas.dashboard.componentes.CorridaInfoModal
 import com.bravivo.simmotorista.telas.dashboard.componentes.Local
 import com.bravivo.simmotorista.telas.dashboard.componentes.MapaScreen
 import com.bravivo.simmotorista.telas.dashboard.componentes.MinhaCorridaSupabase
+import com.bravivo.simmotorista.telas.dashboard.componentes.NovaCorridaSlots
 import com.bravivo.simmotorista.telas.dashboard.componentes.RealtimeCorridasSubscription
 import com.bravivo.simmotorista.telas.dashboard.componentes.VerCorridasModal
 import com.bravivo.simmotorista.telas.dashboard.componentes.refreshCorridas
@@ -261,8 +261,8 @@ internal fun HomeTab(navController: NavHostController, onAbrirLeilao: () -> Unit
             LotacaoPanel(uid, lotacaoAtivaData, lastVagasUpdateTime, showLotacaoPanel)
         }
         ExtendedFloatingActionButton(
-            text = ComposableSingletonsBotaoCriarCorridaKt.lambda284589352,
-            icon = ComposableSingletonsBotaoCriarCorridaKt.lambda1009829495,
+            text = NovaCorridaSlots.novaCorridaText,
+            icon = NovaCorridaSlots.novaCorridaIcon,
             onClick = { showSheet.value = true }
         )
         OutlinedButton(onClick = { showCorridas.value = true }) { Text("Minhas corridas") }

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
  * Each block reads no outside state, so one shared instance serves every caller instead of a new
  * lambda being built on each recomposition.
  */
-internal object ComposableSingletonsBotaoCriarCorridaKt {
-  internal val lambda284589352: @Composable () -> Unit = {
+internal object NovaCorridaSlots {
+  internal val novaCorridaText: @Composable () -> Unit = {
     Text("NOVA CORRIDA")
   }
 
@@ -36,17 +36,17 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
    * A null contentDescription makes accessibility services skip the icon; only the close and map
    * icons are announced.
    */
-  internal val lambda1009829495: @Composable () -> Unit = {
+  internal val novaCorridaIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Add, contentDescription = null)
   }
 
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val lambda2067345740: @Composable () -> Unit = {
+  internal val dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
       
   }
 
-  internal val lambda25206485: @Composable () -> Unit = {
+  internal val fecharIcon: @Composable () -> Unit = {
               Icon(Icons.Filled.Close, contentDescription = "Fechar")
             
   }
@@ -55,7 +55,7 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
    * The tint is read from MaterialTheme during composition, so it follows the current theme's
    * primary color.
    */
-  internal val lambda1244176142: @Composable () -> Unit = {
+  internal val lotacaoIcon: @Composable () -> Unit = {
                                         Icon(
                                             imageVector = Icons.Filled.DirectionsBus,
                                             contentDescription = null,
@@ -65,7 +65,7 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
                                     
   }
 
-  internal val lambda457068974: @Composable () -> Unit = {
+  internal val valorTotalLabel: @Composable () -> Unit = {
                                                         Text("Valor Total")
                                                     
   }
@@ -73,12 +73,12 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
   /**
    * The trailing space separates the currency sign from whatever text follows it.
    */
-  internal val lambda2009230881: @Composable () -> Unit = {
+  internal val valorPrefix: @Composable () -> Unit = {
                                         Text("R$ ")
                                     
   }
 
-  internal val lambda1198564720: @Composable () -> Unit = {
+  internal val valorIcon: @Composable () -> Unit = {
                                         Icon(Icons.Filled.AttachMoney, contentDescription = null)
                                     
   }
@@ -87,7 +87,7 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
    * Needs a RowScope receiver, so it fits only a row content slot; the 4.dp spacer keeps the 16.dp
    * star apart from the label.
    */
-  internal val lambda1539215943: @Composable RowScope.() -> Unit = {
+  internal val salvarLinhaContent: @Composable RowScope.() -> Unit = {
                                             Icon(
                                                 Icons.Filled.Star,
                                                 contentDescription = null,
@@ -104,7 +104,7 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
                                         
   }
 
-  internal val lambda511097449: @Composable () -> Unit = {
+  internal val destinoIcon: @Composable () -> Unit = {
                         Icon(Icons.Filled.LocationOn, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
                     
   }
@@ -112,7 +112,7 @@ internal object ComposableSingletonsBotaoCriarCorridaKt {
   /**
    * Uses the secondary color, unlike the primary-tinted icons elsewhere in this object.
    */
-  internal val lambda1695394599: @Composable () -> Unit = {
+  internal val selecionarNoMapaIcon: @Composable () -> Unit = {
                                     Icon(Icons.Filled.Map, contentDescription = "Selecionar no mapa", tint = MaterialTheme.colorScheme.secondary)
                             
   }
