@@ -48,7 +48,7 @@ fun LeilaoMotoristaScreen(navController: NavHostController) {
     }
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        `ComposableSingletons$LeilaoMotoristaScreenKt`.`lambda$-1709996811`()
+        LeilaoSlots.header()
         solicitacoes.value.forEach { sol ->
             key(sol.id) {
                 SolicitacaoLeilaoCard(sol, uid, motoristaSupabase.value) { id -> navController.navigate("detalhesCorrida/$id") }

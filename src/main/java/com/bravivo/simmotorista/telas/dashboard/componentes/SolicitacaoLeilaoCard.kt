@@ -72,7 +72,7 @@ internal fun SolicitacaoLeilaoCard(
                 if (jaOfertou.value) {
                     OutlinedButton(
                         onClick = { scope.launch { cancelarSolicitacaoLeilaoCard(idOfertaExistente, context, jaOfertou) } },
-                        content = `ComposableSingletons$LeilaoMotoristaScreenKt`.`lambda$-522457264`
+                        content = LeilaoSlots.cancelarOfertaLabel
                     )
                 }
             }
@@ -82,12 +82,12 @@ internal fun SolicitacaoLeilaoCard(
     if (showBidDialog.value) {
         AlertDialog(
             onDismissRequest = { showBidDialog.value = false },
-            title = `ComposableSingletons$LeilaoMotoristaScreenKt`.`lambda$1371217539`,
+            title = LeilaoSlots.bidDialogTitle,
             text = {
                 Column {
                     OutlinedTextField(
                         valor.value, { valor.value = it }, label = { Text("Valor") },
-                        prefix = `ComposableSingletons$LeilaoMotoristaScreenKt`.`lambda$1598152035`
+                        prefix = LeilaoSlots.valorPrefix
                     )
                     OutlinedTextField(adicional.value, { adicional.value = it }, label = { Text("Adicional de coleta") })
                 }

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by LeilaoMotoristaScreen
-internal object `ComposableSingletons$LeilaoMotoristaScreenKt` {
+internal object LeilaoSlots {
     // Label of the cancel OutlinedButton
-    internal val `lambda$-522457264`: @Composable RowScope.() -> Unit = {
+    internal val cancelarOfertaLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "CANCELAR",
             fontWeight = FontWeight.Bold
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$LeilaoMotoristaScreenKt` {
      * Title of the price prompt; fillMaxWidth is needed so TextAlign.Center centres across the
      * whole width, since a wrap-content Text has no free space to centre within.
      */
-    internal val `lambda$1371217539`: @Composable () -> Unit = {
+    internal val bidDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Quanto você cobra?",
             modifier = Modifier.fillMaxWidth(),
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$LeilaoMotoristaScreenKt` {
      * typed amount, and the dollar sign is escaped so Kotlin does not read it as a string
      * template.
      */
-    internal val `lambda$1598152035`: @Composable () -> Unit = {
+    internal val valorPrefix: @Composable () -> Unit = {
         Text(
             text = "R\$ ",
             fontSize = 24.sp,
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$LeilaoMotoristaScreenKt` {
     }
 
     // Header with the gavel icon, title and subtitle
-    internal val `lambda$-1709996811`: @Composable () -> Unit = {
+    internal val header: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(20.dp).statusBarsPadding()) {
             // statusBarsPadding on the outer Column keeps this header clear of the status bar when
             // drawn edge to edge.
