@@ -71,7 +71,7 @@ internal fun SolicitacaoLeilaoCard(
                 Button(onClick = { showBidDialog.value = true }) { Text("Ofertar") }
                 if (jaOfertou.value) {
                     OutlinedButton(
-                        onClick = { scope.launch { cancelarSolicitacaoLeilaoCard(idOfertaExistente, context, jaOfertou) } },
+                        onClick = { scope.launch { cancelarOferta(idOfertaExistente, context, jaOfertou) } },
                         content = LeilaoSlots.cancelarOfertaLabel
                     )
                 }

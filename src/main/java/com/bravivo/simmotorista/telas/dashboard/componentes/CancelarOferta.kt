@@ -13,7 +13,7 @@ import kotlinx.coroutines.CancellationException
  * @param context Contexto Android para exibir mensagens
  * @param jaOfertou Estado mutável de oferta
  */
-internal suspend fun cancelarSolicitacaoLeilaoCard(
+internal suspend fun cancelarOferta(
     idOfertaExistente: MutableState<String?>,
     context: Context,
     jaOfertou: MutableState<Boolean>
