@@ -53,7 +53,7 @@ internal fun SolicitacaoLeilaoCard(
                 table = "ofertas_corridas"
                 filter("solicitacao_id", FilterOperator.EQ, sol.id)
             }
-            collectSolicitacaoLeilaoCard(
+            escutarOfertas(
                 channel, flow, sol.id, motoristaId, context, onCorridaAceita,
                 jaOfertou, idOfertaExistente, ofertaRecusada
             )

@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * - Atualizar estados de oferta
  * - Reproduzir som quando a oferta é aceita ou recusada
  * 
- * @see collectSolicitacaoLeilaoCard quem aciona esta coleta
+ * @see escutarOfertas quem aciona esta coleta
  */
-internal class SolicitacaoLeilaoCardCollector(
+internal class OfertasCollector(
     private val id: String,
     private val motoristaId: String,
     private val context: Context,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Implementa a Assinatura Realtime para monitorar as ofertas e a conclusão do leilão.
  */
-internal suspend fun collectSolicitacaoLeilaoCard(
+internal suspend fun escutarOfertas(
     channel: RealtimeChannel,
     flow: Flow<PostgresAction>,
     id: String,
@@ -23,7 +23,7 @@ internal suspend fun collectSolicitacaoLeilaoCard(
     // the flow ends.
     channel.subscribe()
     flow.collect(
-        SolicitacaoLeilaoCardCollector(
+        OfertasCollector(
             id, motoristaId, context,
             onCorridaAceita,
             jaOfertouDelegate, idOfertaExistenteDelegate, ofertaRecusadaDelegate
