@@ -24,7 +24,7 @@ internal suspend fun fetchReservas(
             filter { eq("corrida_id", corridaId) }
         }.decodeList<ReservaLotacao>().filter { it.status_embarque != "VIAGEM_CANCELADA" }
 
-        val temNova = !isInitialLoad.value && reservas.any { r -> passageiros.none { it.id == r.id } }
+        val temNova = !isInitialLoad.value && reservas.any { reserva -> passageiros.none { it.id == reserva.id } }
         passageiros.clear()
         passageiros.addAll(reservas)
         isInitialLoad.value = false

@@ -78,9 +78,9 @@ internal class OfertasCollector(
                     // Só avisa na transição para recusada
                     if (ofertaRecusada && !estadoAntesRecusada) {
                          try {
-                            val sm = context.resources.getIdentifier("notificacao", "raw", context.packageName)
-                            if (sm != 0) {
-                                MediaPlayer.create(context, sm)?.apply { setOnCompletionListener { it.release() } }?.start()
+                            val somId = context.resources.getIdentifier("notificacao", "raw", context.packageName)
+                            if (somId != 0) {
+                                MediaPlayer.create(context, somId)?.apply { setOnCompletionListener { it.release() } }?.start()
                             }
                         } catch (_: Exception) {}
                     }
