@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
  * Sends the same RPC and parameters as confirmarEmbarqueLotacao. It confirms boarding by passenger
  * id, refreshes passageiros after 500 ms, and silently discards any exception.
  */
-suspend fun confirmarEmbarqueLotacao2(
+suspend fun confirmarEmbarqueLotacaoSilencioso(
     id: String,
     passageiros: SnapshotStateList<ReservaLotacao>,
     context: Context,
