@@ -21,11 +21,9 @@ suspend fun confirmarEmbarqueLotacaoSilencioso(
     isInitialLoad: MutableState<Boolean>
 ) {
     try {
-        val postgrest = SupabaseClient.client.postgrest
-        val parametros = buildJsonObject {
+        SupabaseClient.client.postgrest.rpc("confirmar_embarque_lotacao", buildJsonObject {
             put("p_passageiro_id", id)
-        }
-        postgrest.rpc("confirmar_embarque_lotacao", parametros)
+        })
         delay(500)
         fetchReservas(passageiros, context, corridaId, isInitialLoad)
     } catch (e: Exception) {

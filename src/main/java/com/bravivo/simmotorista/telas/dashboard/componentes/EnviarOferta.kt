@@ -26,8 +26,7 @@ internal suspend fun enviarOferta(
         // Reuses the id of an earlier offer so the upsert replaces it
         val ofertaId = idOfertaExistente.value ?: UUID.randomUUID().toString()
 
-        val user = FirebaseAuth.getInstance().currentUser
-        val nomeMotorista = user?.displayName ?: "Motorista"
+        val nomeMotorista = FirebaseAuth.getInstance().currentUser?.displayName ?: "Motorista"
 
         val novaOferta = OfertaSupabase(
             id = ofertaId,

@@ -32,8 +32,7 @@ class RealtimeCorridasSubscription(
             if (realtime.status.value != Realtime.Status.CONNECTED) {
                 realtime.connect()
             }
-            val channelId = "monitor_corridas_motorista_$uid"
-            val channel = realtime.channel(channelId)
+            val channel = realtime.channel("monitor_corridas_motorista_$uid")
 
             // Sem filtro: qualquer mudanca no schema publico recarrega a lista
             val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public")
