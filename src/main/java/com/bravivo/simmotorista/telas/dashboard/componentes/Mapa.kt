@@ -25,7 +25,6 @@ import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.MarkerComposable
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Polyline
-import kotlin.Triple
 
 @SuppressLint("MissingPermission")
 @Composable
