@@ -38,7 +38,7 @@ fun EarningsStructureCard() {
         shape = RoundedCornerShape(24.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = AffiliateDashboardContent.earningsStructureBody,
+        content = AffiliateDashboardSlots.earningsStructureBody,
     )
 }
 
@@ -55,7 +55,7 @@ fun EmptyNetworkState() {
             modifier = Modifier.size(80.dp),
             shape = CircleShape,
             color = Color(0xFFF1F5F9),
-            content = AffiliateDashboardContent.emptyNetworkIcon,
+            content = AffiliateDashboardSlots.emptyNetworkIcon,
         )
         Spacer(Modifier.height(16.dp))
         Text(

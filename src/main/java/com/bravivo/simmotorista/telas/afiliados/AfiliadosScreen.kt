@@ -107,9 +107,9 @@ fun AfiliadosScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = AffiliateDashboardContent.topBarTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = AffiliateDashboardContent.backIcon) },
-                actions = { IconButton(onClick = { showRules = true }, content = AffiliateDashboardContent.rulesIcon) }
+                title = AffiliateDashboardSlots.topBarTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = AffiliateDashboardSlots.backIcon) },
+                actions = { IconButton(onClick = { showRules = true }, content = AffiliateDashboardSlots.rulesIcon) }
             )
         }
     ) { innerPadding ->
@@ -119,11 +119,11 @@ fun AfiliadosScreen(onBack: () -> Unit) {
                     Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(meuPerfil?.nome ?: "Motorista", fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFD32F2F), content = AffiliateDashboardContent.youBadgeLabel)
-                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFE8F5E9), content = AffiliateDashboardContent.vipBadgeLabel)
+                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFD32F2F), content = AffiliateDashboardSlots.youBadgeLabel)
+                            Surface(shape = RoundedCornerShape(50), color = Color(0xFFE8F5E9), content = AffiliateDashboardSlots.vipBadgeLabel)
                         }
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Surface(modifier = Modifier.size(52.dp), shape = CircleShape, color = Color(0xFFE8F5E9), content = AffiliateDashboardContent.walletIcon)
+                            Surface(modifier = Modifier.size(52.dp), shape = CircleShape, color = Color(0xFFE8F5E9), content = AffiliateDashboardSlots.walletIcon)
                             Column {
                                 Text("Ganhos da semana")
                                 Text(formatCurrency(ganhosSemana), fontWeight = FontWeight.Black)
@@ -136,16 +136,16 @@ fun AfiliadosScreen(onBack: () -> Unit) {
                                 putExtra(Intent.EXTRA_TEXT, "Dirija comigo! Use meu código de indicação: ${meuPerfil?.referral_code ?: ""}")
                             }
                             context.startActivity(Intent.createChooser(envio, "Indicar"))
-                        }, content = AffiliateDashboardContent.referButtonContent)
+                        }, content = AffiliateDashboardSlots.referButtonContent)
                     }
                 }
             }
-            item(content = AffiliateDashboardContent.earningsStructureItem)
-            item(content = AffiliateDashboardContent.sectionSpacerItem)
+            item(content = AffiliateDashboardSlots.earningsStructureItem)
+            item(content = AffiliateDashboardSlots.sectionSpacerItem)
             item { Text("Minha rede (${rede.size})", fontWeight = FontWeight.Black) }
             when {
-                isLoading -> item(content = AffiliateDashboardContent.loadingItem)
-                rede.isEmpty() -> item(content = AffiliateDashboardContent.emptyNetworkItem)
+                isLoading -> item(content = AffiliateDashboardSlots.loadingItem)
+                rede.isEmpty() -> item(content = AffiliateDashboardSlots.emptyNetworkItem)
                 else -> items(rede) { (nivel, membro) ->
                     ListItem(
                         headlineContent = { Text(membro.nome ?: "Sem nome") },
@@ -160,9 +160,9 @@ fun AfiliadosScreen(onBack: () -> Unit) {
     if (showRules) {
         AlertDialog(
             onDismissRequest = { showRules = false },
-            confirmButton = { Button(onClick = { showRules = false }, content = AffiliateDashboardContent.rulesConfirmLabel) },
-            title = AffiliateDashboardContent.rulesDialogTitle,
-            text = AffiliateDashboardContent.rulesDialogText
+            confirmButton = { Button(onClick = { showRules = false }, content = AffiliateDashboardSlots.rulesConfirmLabel) },
+            title = AffiliateDashboardSlots.rulesDialogTitle,
+            text = AffiliateDashboardSlots.rulesDialogText
         )
     }
 }

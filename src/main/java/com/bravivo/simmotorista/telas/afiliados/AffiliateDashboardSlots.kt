@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas shared by the affiliate dashboard screen.
-object AffiliateDashboardContent {
+object AffiliateDashboardSlots {
 
     internal val topBarTitle: @Composable () -> Unit = {
         Text("Central do Afiliado", fontSize = 20.sp, fontWeight = FontWeight.Black)
